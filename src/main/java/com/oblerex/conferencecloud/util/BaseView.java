@@ -92,5 +92,18 @@ public abstract class BaseView {
 		
 		return mat;
 	}
+
+	/**
+	 * Letterboxes a frame in one cell of the surface and moves it there. The cell is given in
+	 * fractions of the surface, with top 0 at the upper edge.
+	 */
+	protected float[] CalcCellMatrix(float left, float top, float width, float height, float scale) {
+		float[] mat = CalcScaleMatrix(mSurfaceWidth * width, mSurfaceHeight * height, scale);
+		mat[0] *= width;
+		mat[5] *= height;
+		mat[12] = (left + width / 2) * 2 - 1;
+		mat[13] = 1 - (top + height / 2) * 2;
+		return mat;
+	}
 	
 }
