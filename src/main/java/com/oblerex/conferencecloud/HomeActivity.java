@@ -405,6 +405,7 @@ public class HomeActivity extends Activity {
     	bOK = m_login.GetResult();
     	if (bOK) {
 	   		m_Params.UserID = m_login.m_sUserID;
+	   		m_Params.LMSType = m_login.m_LMSType;
 	   		m_Params.GetKeyURL = m_login.m_sKeyURL;
 	   		m_Params.GetUserCourseListURL = m_login.m_sCourseURL;
 	   		m_Params.GetCourseFolderListURL = m_login.m_sFolderURL;

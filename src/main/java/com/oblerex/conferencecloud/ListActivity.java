@@ -51,6 +51,7 @@ public class ListActivity extends Activity
 	private ConferenceSession 			m_Session = new ConferenceSession();
 	private final Context 				m_context = this;
 	private LoginDlg					m_loginDlg = null;
+	private static final int			REFRESH_PERIOD = 60000;		//auto refresh, ms
 	private Timer						m_refresh_timer = new Timer();
 	private Timer						m_restart_timer = new Timer();
 	private GetRoomListTask				m_search;
@@ -73,6 +74,7 @@ public class ListActivity extends Activity
 		m_OptionsCtrl = (ImageButton)findViewById(R.id.imageButtonMenu);
 
 		m_Params = GrobalParams.GetInstance();
+		m_refresh_timer.schedule(m_refreshTask, REFRESH_PERIOD, REFRESH_PERIOD);
 
 		if (savedInstanceState != null)
 		{
@@ -432,7 +434,7 @@ public class ListActivity extends Activity
 			HideProgress();
 			m_ErrorCtrl.setTextColor(Color.rgb(176, 0, 0));
 			m_ErrorCtrl.setVisibility(View.VISIBLE);
-			m_ErrorCtrl.setText(m_search.GetError());
+			m_ErrorCtrl.setText(m_deleteroom.GetError());
 		}
 	}
 

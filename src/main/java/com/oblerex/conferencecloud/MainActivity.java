@@ -1850,6 +1850,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 		SimpleDateFormat fmt = new SimpleDateFormat("kk:mm:ss",Locale.getDefault());
 		String time = fmt.format(new Date());
 		mChatEntities.add(new ChatEntity(chat, time, bLeft, sender));
+		mChatAdapter.notifyDataSetChanged();
 		mChatListView.setSelection(mChatListView.getBottom());
 	}
 
@@ -1926,8 +1927,8 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 	}
 	
 	private void EnablePresentButton(boolean bEnable) {
-		
-		}
+		mPresentBB.setEnabled(bEnable);
+	}
 
 	private void UpdatePresentButton(boolean bEnable) {
 		mPresentBB.setEnabled(bEnable);
