@@ -1,14 +1,14 @@
 // Stand-in for the company's conference web service and the LMS URLs it hands out at login.
 package com.oblerex.conferencecloud.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -23,6 +23,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -34,7 +37,8 @@ import org.json.simple.parser.JSONParser;
  * come from seed.json (seed rooms go through create_conf_room's own checks); rooms then live in
  * memory. The conference servers that opr_conf lists are named paths of this same server
  * ("127.0.0.1:PORT/as1"), so the app's server checks come back here. Start it alone with
- * {@link #main}.
+ * {@link #main}. It reads requests off a plain socket: the JDK's com.sun.net.httpserver answers 400
+ * to the raw "|" the app puts in group lists.
  */
 public class WebService {
     private static final String IDM = "/oblerex-idm/v7/ci/default.asp";
@@ -58,7 +62,8 @@ public class WebService {
     private final Map<String, String> mainGateways = new HashMap<>();
     private final Set<String> keys = new HashSet<>();
     private final ExecutorService pool = Executors.newCachedThreadPool();
-    private final HttpServer http;
+    private final ServerSocket socket;
+    private final Future<?> acceptor;
 
     private WebService(int port) throws Exception {
         try (InputStream in = WebService.class.getResourceAsStream("seed.json")) {
@@ -74,10 +79,8 @@ public class WebService {
             if (create(p) == null)
                 throw new IllegalStateException("seed room refused: " + p);
         }
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::handle);
-        http.setExecutor(pool);
-        http.start();
+        socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        acceptor = pool.submit(this::accept);
     }
 
     /** Starts the service on 127.0.0.1 and the port (0: a free one). */
@@ -91,11 +94,23 @@ public class WebService {
 
     /** "127.0.0.1:PORT", as the app's server field takes it. */
     public String server() {
-        return "127.0.0.1:" + http.getAddress().getPort();
+        return "127.0.0.1:" + socket.getLocalPort();
     }
 
+    /** Closes the port; returns once no new connection can reach it. */
     public void stop() {
-        http.stop(0);
+        try {
+            socket.close();
+            // an accept() still blocked holds the port open: a last connection lets it return
+            new Socket("127.0.0.1", socket.getLocalPort()).close();
+        } catch (IOException e) {
+            // nothing was waiting
+        }
+        try {
+            acceptor.get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            // it ended
+        }
         pool.shutdownNow();
     }
 
@@ -115,22 +130,43 @@ public class WebService {
         System.out.println("Web service stand-in at http://" + ws.server() + IDM);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        String body;
-        synchronized (this) {
-            body = answer(ex.getRequestURI().getPath(), query(ex.getRequestURI().getRawQuery()));
-        }
-        if (body == null) {
-            ex.sendResponseHeaders(404, -1);
-        } else {
-            byte[] out = body.getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", body.startsWith("<") ? "text/xml" : "text/plain");
-            ex.sendResponseHeaders(200, out.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(out);
+    private void accept() {
+        try {
+            while (true) {
+                Socket client = socket.accept();
+                pool.execute(() -> serve(client));
             }
+        } catch (IOException | RejectedExecutionException e) {
+            // stopped
         }
-        ex.close();
+    }
+
+    /** One GET request on a connection: its path and query in, the answer (or 404) out. */
+    private void serve(Socket client) {
+        try (Socket c = client) {
+            c.setSoTimeout(15000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+            String[] line = String.valueOf(in.readLine()).split(" ");
+            for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine())
+                continue;
+            String body = null;
+            if (line.length == 3 && line[0].equals("GET")) {
+                int mark = line[1].indexOf('?');
+                synchronized (this) {
+                    body = answer(mark < 0 ? line[1] : line[1].substring(0, mark), query(mark < 0 ? null : line[1].substring(mark + 1)));
+                }
+            }
+            byte[] out = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            String head = "HTTP/1.1 " + (body == null ? "404 Not Found" : "200 OK") + "\r\nContent-Type: "
+                + (body != null && body.startsWith("<") ? "text/xml" : "text/plain") + "; charset=utf-8\r\nContent-Length: "
+                + out.length + "\r\nConnection: close\r\n\r\n";
+            OutputStream os = c.getOutputStream();
+            os.write(head.getBytes(StandardCharsets.ISO_8859_1));
+            os.write(out);
+            os.flush();
+        } catch (IOException e) {
+            // the client went away
+        }
     }
 
     private static Map<String, String> query(String raw) {
