@@ -105,7 +105,7 @@ public class SessionRulesTest {
         task.SetContext(app);
         task.execute(ws.server(), "1001", "R101");
         WebSupport.await(task);
-        assertEquals(error.isEmpty(), task.GetResult());
+        assertEquals(task.GetError(), error.isEmpty(), task.GetResult());
         assertEquals(error, error.isEmpty() ? "" : task.GetError());
         return task.m_result;
     }
