@@ -35,7 +35,7 @@ import org.robolectric.annotation.RealObject;
  *  13 kick out: the target gets 3 (exit_reason 3), the others 5.
  *  59 lock, 17 unlock: a locked speaker's speaking cannot be revoked.
  *  19 view: the presenter's view (the host's while nobody presents) is the room's: 56 to others.
- *  21 conference mode (host): 12 to all. 63 video size (host): 65 to all.
+ *  21 conference mode (host): 12 to the others. 63 video size (host): 65 to the others.
  *  36 chat to receiver_id (0: everyone else): 32. 37 the sender's devices.
  *  39 audio, 41 video on/off: 23 / 24 to all. 77 the stream (1 or 2) the sender wants to receive.
  * Every command that changes a member ends with 6 to all. Media calls only keep their settings for
@@ -321,14 +321,16 @@ public class ShadowConferenceMediator {
             case 63:
                 if (!host)
                     return false;
-                if (cmd == 21) {
+                if (cmd == 21)
                     room.confMode = num(p, "mode");
-                    tellAll(12, "conf_mode", room.confMode);
-                } else {
+                else {
                     room.width = num(p, "video_width");
                     room.height = num(p, "video_height");
-                    tellAll(65, "video_width", room.width, "video_height", room.height);
                 }
+                for (Member m : room.members)
+                    if (m != me)
+                        tell(m.mediator, cmd == 21 ? 12 : 65, "conf_mode", room.confMode,
+                                "video_width", room.width, "video_height", room.height);
                 return true;
             case 36:
                 int to = num(p, "receiver_id");
