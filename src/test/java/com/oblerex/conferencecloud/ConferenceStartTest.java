@@ -52,7 +52,7 @@ public class ConferenceStartTest {
     @Before
     public void setUp() {
         device();
-        ws = WebService.start(0);
+        ws = ConferenceSupport.web();
     }
 
     @After
@@ -223,8 +223,7 @@ public class ConferenceStartTest {
         assertEquals(string(R.string.connect_failed1), connectError(list));
         close(list);
 
-        for (String server : new String[] {"am", "as1", "as2", "as3"})
-            ws.retire(server);
+        ws.retire("as2");
         tap(list, open);
         assertEquals(string(R.string.no_server_opr), connectError(list));
         assertTrue(shadowOf(list).peekNextStartedActivity() == null);

@@ -60,6 +60,10 @@ public final class ConferenceSupport {
      */
     public static void device() {
         TestSupport.freshParams();
+        // The engine's rooms are static too: leave what a failed test may have left running.
+        for (Peer p : new ArrayList<>(LIVE))
+            p.exit();
+        ConferenceSession.m_confMediator.ExitConference(false);
         Context app = RuntimeEnvironment.getApplication();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -84,6 +88,21 @@ public final class ConferenceSupport {
             }
         });
         ConferenceSession.m_confMediator = new ConferenceMediator();
+    }
+
+    private static final List<Peer> LIVE = new ArrayList<>();
+
+    /**
+     * The web service stand-in on a free port, with one conference server (as2, which answers at
+     * once). OPRTask's server checks race with it: a check still running can reset the task's
+     * result ("Cannot connect to the server."), and a down server's answer handled before a good
+     * one's, once all checks are done, ends the search with none.
+     */
+    public static WebService web() {
+        WebService ws = WebService.start(0);
+        for (String server : new String[] {"am", "as1", "as3"})
+            ws.retire(server);
+        return ws;
     }
 
     /** A request of another client of the web service; returns its answer. */
@@ -256,6 +275,7 @@ public final class ConferenceSupport {
             assertTrue(mediator.InitializeConference());
             assertTrue(mediator.StartConference(start.toJSONString()));
             TestSupport.waitFor("the peer's entry", () -> heard(63));
+            LIVE.add(this);
         }
 
         public int id() {
@@ -303,6 +323,7 @@ public final class ConferenceSupport {
 
         public void exit() {
             mediator.ExitConference(true);
+            LIVE.remove(this);
         }
     }
 
