@@ -45,9 +45,13 @@ import org.robolectric.util.ReflectionHelpers;
  * conference screen opened through the app's own start flow (room list, connect dialog, engine
  * start), and other members of the room played by their own mediators ({@link Peer}).
  *
- * Two participants: {@code Conference c = ConferenceSupport.hosting(ws, "startmode=0")} (the app,
- * Alice, starts her new room; Bob joins it as a Peer) or {@code guestOf(ws, "startmode=0")} (Alice
- * starts it as a Peer; the app joins from her room list as the guest "Gus"); {@code c.close()}.
+ * Two participants, with {@code ws = ConferenceSupport.web()} (stopped by the test):
+ * {@code Conference c = hosting(ws, "startmode=0")} (the app, Alice, starts her new room made with
+ * these create_conf_room parameters; Bob joins it as a Peer) or {@code guestOf(ws, "startmode=0")}
+ * (Alice starts it as a Peer; the app joins it from her room list as the guest "Gus"). Then
+ * {@code c.screen}, {@code c.view(id)}, {@code c.click(id)}, {@code c.peer.send(command, key,
+ * value...)}, {@code c.peer.heard(what)} / {@code value(what)} / {@code entity(userId)}, and
+ * {@code c.close()} at the end.
  */
 public final class ConferenceSupport {
     private ConferenceSupport() {
