@@ -20,6 +20,11 @@ import org.robolectric.annotation.RealObject;
 /**
  * Members answer through their mediator's own OnUserEvent, called on the thread that acted.
  *
+ * StartConference is false without main_stream_ip or remote_port (or when not initialized or
+ * already in); else channel state 1, then 87 when the engine refuses (error_code 6: the room is
+ * not started and the member is no author; 18: it holds max_user), or login info 60, entered 2,
+ * 13 to a new host (the first author), 6 to all and 4 to the others. ExitConference: 5 and 6.
+ *
  * SendCommand ids ({user_id} names the member acted on; without it the sender acts on itself).
  * "Host" is user_type 1, "co-host" 2 (may control participants only), "participant" 0.
  *  0 end for all (host): the others get 3 (exit_reason 1) and the room closes.
