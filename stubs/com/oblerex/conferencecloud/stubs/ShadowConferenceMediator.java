@@ -166,7 +166,11 @@ public class ShadowConferenceMediator {
             if (!inRoom())
                 return "";
             JSONArray list = new JSONArray();
-            for (Member m : me.room.members) {
+            // The local member comes last: a leaving host hands its role to the first entry.
+            List<Member> order = new ArrayList<>(me.room.members);
+            order.remove(me);
+            order.add(me);
+            for (Member m : order) {
                 boolean audio = m.speaker && m.audioOn && m.hasAudio, video = m.speaker && m.videoOn && m.hasVideo;
                 list.add(json("user_id", m.id, "user_name", m.name, "user_type", m.type,
                         "has_audio", m.hasAudio, "has_video", m.hasVideo, "audio_running", audio, "video_running", video,

@@ -2540,16 +2540,10 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     }
 
     public void TransModerator(int id) {
-    	final int ID = id;
-    	new Handler().post(new Runnable() {
-			@Override
-			public void run() {
-				JSONObject json = new JSONObject();
-				json.put("user_id", ID);            		
-				SendCommand(1, JSONValue.toJSONString(json));
-			}
-		});
-    	
+		// Sent at once: the caller leaves the conference right after.
+		JSONObject json = new JSONObject();
+		json.put("user_id", id);
+		SendCommand(1, JSONValue.toJSONString(json));
     }
     
     /////////////////////////////////

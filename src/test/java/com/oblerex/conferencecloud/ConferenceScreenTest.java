@@ -130,33 +130,33 @@ public class ConferenceScreenTest {
         c = hosting(ws, "startmode=0");
         int bob = c.peer.id();
         assertEquals(asList(0, 2), asList(listed(me()).image_col_1, listed(bob).image_col_1));
-        assertTrue(labels(menu(0)).isEmpty());
+        assertTrue(labels(menu(1)).isEmpty());
         assertEquals(strings(R.string.menu_item_invite_to_speak, R.string.menu_item_grant_speaking,
                 R.string.menu_item_set_as_presenter, R.string.menu_item_invite_to_presenter, R.string.menu_item_set_as_host,
-                R.string.menu_item_set_co_host, R.string.menu_item_kick_out, R.string.menu_item_lock), labels(menu(1)));
+                R.string.menu_item_set_co_host, R.string.menu_item_kick_out, R.string.menu_item_lock), labels(menu(0)));
 
-        pick(menu(1), R.string.menu_item_grant_speaking);
+        pick(menu(0), R.string.menu_item_grant_speaking);
         waitFor("Bob's speaker icon", () -> listed(bob).image_col_2 == 6);
         assertTrue(c.peer.value(1016).contains("\"status\":1"));
         // A locked speaker keeps the floor: no revoke until unlocked.
-        pick(menu(1), R.string.menu_item_lock);
+        pick(menu(0), R.string.menu_item_lock);
         assertEquals(strings(R.string.menu_item_set_as_presenter, R.string.menu_item_invite_to_presenter,
                 R.string.menu_item_set_as_host, R.string.menu_item_set_co_host, R.string.menu_item_kick_out,
-                R.string.menu_item_unlock), labels(menu(1)));
-        pick(menu(1), R.string.menu_item_unlock);
-        pick(menu(1), R.string.menu_item_revoke_speaker);
+                R.string.menu_item_unlock), labels(menu(0)));
+        pick(menu(0), R.string.menu_item_unlock);
+        pick(menu(0), R.string.menu_item_revoke_speaker);
         waitFor("Bob's speaking revoked", () -> listed(bob).image_col_2 == 16);
 
-        pick(menu(1), R.string.menu_item_set_co_host);
+        pick(menu(0), R.string.menu_item_set_co_host);
         waitFor("Bob's co-host icon", () -> listed(bob).image_col_1 == 1);
-        pick(menu(1), R.string.menu_item_set_as_participant);
+        pick(menu(0), R.string.menu_item_set_as_participant);
         waitFor("Bob's participant icon", () -> listed(bob).image_col_1 == 2);
-        pick(menu(1), R.string.menu_item_set_as_presenter);
+        pick(menu(0), R.string.menu_item_set_as_presenter);
         waitFor("Bob's presenter icon", () -> listed(bob).image_col_3 == 9);
         assertFalse(c.view(R.id.main_buttonbar_button1).isEnabled());
         assertTrue(c.view(R.id.main_buttonbar_button3).isEnabled());
 
-        pick(menu(1), R.string.menu_item_kick_out);
+        pick(menu(0), R.string.menu_item_kick_out);
         waitFor("Bob gone", () -> participants(c.screen).size() == 1);
         assertTrue(c.peer.value(1003).contains("\"exit_reason\":3"));
     }
@@ -328,12 +328,13 @@ public class ConferenceScreenTest {
     }
 
     @Test
-    public void hostLeavingWithTransferLeavesBobInTheRoom() {
+    public void hostLeavingWithTransferMakesBobTheHost() {
         c = hosting(ws, "startmode=0");
         c.click(R.id.main_buttonbar_button6);
         dialog(R.string.main_transfer_host_dlg_msg).findViewById(R.id.btnDlgok).performClick(); // yes: hand over
         assertTrue(c.screen.isFinishing());
         waitFor("Bob alone", () -> c.peer.entity(me()) == null && c.peer.entity(c.peer.id()) != null);
+        assertEquals(1, c.peer.entity(c.peer.id()).type);
         assertFalse(c.peer.heard(1003));
     }
 

@@ -376,13 +376,11 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 		params.put("waittime",waittime);
 		String params_str=Tools.paramsToString(params);
 		
-		m_sError=m_context.getString(R.string.connect_failed);
-		m_bResult=false;
 		InputStream stream=Tools.sendGetRequest2(sUrl, params_str);
 		if(stream==null)
 		{
 			bServerChecked[id]=true;
-			return m_bResult;
+			return false;
 		}
 		// start resolving xml
 		boolean bOK=false;
@@ -405,7 +403,6 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 					}
 					else
 					{
-						m_sError=m_context.getString(R.string.error_login);
 						bServerChecked[id]=true;
 						return false;
 					}
@@ -438,7 +435,6 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 				}
 				node=node.getNextSibling();
 			}
-			m_bResult=bOK;
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -451,7 +447,7 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 		// set the server checked
 		bServerChecked[id]=true;
 		
-		return m_bResult;
+		return bOK;
     }
 
 	public boolean GetGWParams(String server, String session, String mainas)
