@@ -38,12 +38,11 @@ import org.robolectric.annotation.RealObject;
  *  21 conference mode (host): 12 to all. 63 video size (host): 65 to all.
  *  36 chat to receiver_id (0: everyone else): 32. 37 the sender's devices.
  *  39 audio, 41 video on/off: 23 / 24 to all. 77 the stream (1 or 2) the sender wants to receive.
- * Every command that changes a member ends with 6 to all. Media calls only keep their settings for
- * now: no audio or video is carried yet.
+ * Every command that changes a member ends with 6 to all. Audio and video go through EngineMedia.
  */
 @Implements(ConferenceMediator.class)
 public class ShadowConferenceMediator {
-    private static final Map<String, Room> ROOMS = new HashMap<>();
+    static final Map<String, Room> ROOMS = new HashMap<>();
     /** GetVideoQuality levels 0..4, as MainActivity lists them. */
     private static final int[][] SIZES = {{640, 480}, {800, 600}, {960, 720}, {1280, 720}, {1920, 1080}};
 
@@ -75,6 +74,7 @@ public class ShadowConferenceMediator {
     private ConferenceMediator self;
     private boolean initialized;
     private Member me;
+    final EngineMedia media = new EngineMedia();
 
     // Settings the media calls keep.
     private int inRate = 16000, outRate = 16000, kbps, fps, iFrameInterval, decodeWidth, decodeHeight;
@@ -321,6 +321,10 @@ public class ShadowConferenceMediator {
             case 63:
                 if (!host)
                     return false;
+                // An unchanged value tells no one: the host's spinners send each value they are told.
+                if (cmd == 21 ? room.confMode == num(p, "mode")
+                        : room.width == num(p, "video_width") && room.height == num(p, "video_height"))
+                    return true;
                 if (cmd == 21) {
                     room.confMode = num(p, "mode");
                     tellAll(12, "conf_mode", room.confMode);
@@ -360,48 +364,47 @@ public class ShadowConferenceMediator {
         }
     }
 
-    // ---- media: settings are kept; no audio or video is carried yet ----
+    // ---- media: carried by EngineMedia; settings are kept ----
 
     @Implementation
     protected void SendAudio(byte[] data, int len) {
+        media.sendAudio(me, data, len);
     }
 
-    /** Nothing to play yet: waits as long as the asked-for 16-bit mono block lasts, then gives 0 bytes. */
     @Implementation
     protected int GetAudioData(byte[] buffer, int size) {
-        try {
-            Thread.sleep(Math.max(1, size * 1000L / (2L * outRate)));
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        return 0;
+        return media.getAudio(me, buffer, size, outRate);
     }
 
     @Implementation
     protected void SendVideo(byte[] data, int len, int width, int height, int colorSpace) {
+        media.keepRaw(me, data, len, width, height, colorSpace);
     }
 
     @Implementation
     protected void ForwardLocalRawVideo(byte[] data, int len, int width, int height, int colorSpace) {
+        media.keepRaw(me, data, len, width, height, colorSpace);
     }
 
     @Implementation
     protected void SendEncodedVideo(byte[] data, int len, int width, int height, int colorSpace, boolean isKeyFrame) {
+        media.keepEncoded(me, data, len, width, height, colorSpace, isKeyFrame);
     }
 
     @Implementation
     protected void LoadVideoData() {
+        media.load(self, me, hardwareDecode);
     }
 
     @Implementation
     protected void CommitHardwareDecodeResult(byte[] data, int len, int width, int height, int colorSpace,
             int userId, int videoIndex) {
+        media.keepDecoded(me, data, len, width, height, colorSpace, userId);
     }
 
-    /** Not done yet: false tells the caller nothing was rotated. */
     @Implementation
     protected boolean RotateVideoFrame(byte[] data, int len, int width, int height, int colorSpace, int angle) {
-        return false;
+        return EngineMedia.rotate(self, data, len, width, height, colorSpace, angle);
     }
 
     @Implementation

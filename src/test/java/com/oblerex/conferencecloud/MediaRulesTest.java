@@ -128,7 +128,7 @@ public class MediaRulesTest {
         assertArrayEquals(i420, ColorFormatConvertor.NV12ToYUV420(4, 2, 6, 3, nv12));
     }
 
-    private static Object field(Object o, String name) throws Exception {
+    static Object field(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
