@@ -7,43 +7,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Surface;
 
-import com.oblerex.conferencecloud.data.GrobalParams;
 import com.oblerex.conferencecloud.service.ConferenceMediator;
-import com.oblerex.conferencecloud.service.VideoConfig;
 import com.oblerex.conferencecloud.service.VideoData;
-import com.oblerex.conferencecloud.util.ConferenceSession;
+import com.oblerex.conferencecloud.stubs.WebService;
 import com.oblerex.conferencecloud.util.GLRenderer;
 
-import org.json.simple.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -58,10 +48,34 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPathTest {
-    private ActivityController<MainActivity> screen;
+    private WebService ws;
+    private ConferenceSupport.Conference c;
     private ConferenceMediator other;
 
-    /** The microphone: blocks as long as the block lasts (16-bit mono at 16 kHz), giving tone or silence. */
+    @Before
+    public void setUp() {
+        ws = WebService.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        if (c != null)
+            c.close();
+        ws.stop();
+    }
+
+    /** The app (Alice, the host) and Bob in Alice's new room; Bob's mediator is the other member. */
+    private MainActivity open() {
+        c = ConferenceSupport.hosting(ws, "startmode=0");
+        other = c.peer.mediator;
+        return c.screen;
+    }
+
+    private static SharedPreferences.Editor settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("conferencecloud", 0).edit();
+    }
+
+    /** The microphone, from now on: tone blocks at the pace of 16-bit mono at 16 kHz. */
     private static void microphone(byte[] tone) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -77,62 +91,6 @@ public class MediaPathTest {
             }
         });
     }
-
-    @Before
-    public void silence() {
-        TestSupport.freshParams();
-        microphone(new byte[2]);
-    }
-
-    @After
-    public void leave() {
-        if (screen != null)
-            screen.pause().stop().destroy();
-        if (other != null)
-            other.ExitConference(false);
-        VideoConfig.EnableEncoding(false);
-        VideoConfig.EnableDecoding(false);
-    }
-
-    // ---- opens the conference screen; to give way to the engine branch's start helper ----
-    private static int session = 100;
-
-    private static JSONObject start(String sid, String name, int author) {
-        JSONObject o = new JSONObject();
-        o.put("session_id", sid);
-        o.put("user_name", name);
-        o.put("is_author", author);
-        o.put("main_stream_ip", "127.0.0.1");
-        o.put("remote_port", 1);
-        return o;
-    }
-
-    private MainActivity open(int cameraOrientation) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = cameraOrientation;
-        ShadowCamera.addCameraInfo(0, info);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        String sid = "media" + (session++);
-        ConferenceMediator me = ConferenceSession.m_confMediator;
-        me.AttachHandler(new Handler(Looper.getMainLooper(), m -> true));
-        me.InitializeConference();
-        me.SetHardwareAcceleration(VideoConfig.isSupportHardwareDecode(), 320, 240);
-        me.StartConference(start(sid, "Ann", 1).toJSONString());
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
-        other = new ConferenceMediator();
-        other.AttachHandler(new Handler(Looper.getMainLooper(), m -> true));
-        other.InitializeConference();
-        other.StartConference(start(sid, "Bob", 0).toJSONString());
-        TestSupport.waitFor("the other member listed", () -> ConferenceSession.m_confMediator.GetUserNameById(2).equals("Bob"));
-        return screen.get();
-    }
-    // ----
 
     private static byte[] nv21(int w, int h) {
         byte[] f = new byte[w * h * 3 / 2];
@@ -165,10 +123,7 @@ public class MediaPathTest {
 
     private static byte[] plane(Object tile, int i) throws Exception {
         ByteBuffer b = ((ByteBuffer[]) field(tile, "mChannels"))[i];
-        byte[] a = new byte[b == null ? 0 : b.capacity()];
-        if (b != null)
-            b.duplicate().position(0).get(a);
-        return a;
+        return b == null ? new byte[0] : MediaRulesTest.planeOf(b);
     }
 
     @Test
@@ -176,9 +131,10 @@ public class MediaPathTest {
         byte[] tone = new byte[640];
         for (int i = 0; i < tone.length; i += 2)
             tone[i + 1] = (byte) (i % 4 == 0 ? 0x10 : 0xf0);
+        settings().putFloat("fAGCGain", 3.5f).commit();
+        open();
         microphone(tone);
-        GrobalParams.GetInstance().fAGCGain = 3.5f;
-        open(0);
+        settings().remove("fAGCGain").commit();
 
         byte[] heard = new byte[640];
         TestSupport.waitFor("the microphone at the other member",
@@ -186,17 +142,15 @@ public class MediaPathTest {
         // The screen's own play thread reads the engine into ByteBuffer.allocateDirect(..).array(),
         // which the JVM's direct buffers refuse (Android's are array-backed): no AudioTrack write here.
 
-        // Leaving saves the profile the record thread gave the engine, read back from it.
-        screen.pause();
+        // Leaving saves the profile the record thread gave the engine, as the engine gives it back.
+        c.controller.pause();
         assertEquals(3.5f, RuntimeEnvironment.getApplication().getSharedPreferences("conferencecloud", 0)
                 .getFloat("fAGCGain", 0), 0);
-        screen.stop().destroy();
-        screen = null;
     }
 
     @Test
     public void cameraFramesReachTheOtherMemberTurnedAsTheOrientationAsks() throws Exception {
-        MainActivity a = open(90);
+        MainActivity a = open();
         Camera.Size size = cameraOf(a).getParameters().getPreviewSize();
         int w = size.width, h = size.height;
         byte[] frame = nv21(w, h);
@@ -224,7 +178,7 @@ public class MediaPathTest {
     @Test
     public void theOtherMembersFramesReachTheRendererTileWithTheSpeakerMarked() throws Exception {
         useGles2();
-        MainActivity a = open(0);
+        MainActivity a = open();
         Object tile = tile0(a);
         byte[] frame = nv21(16, 8);
         byte[] voice = new byte[640];
@@ -240,7 +194,7 @@ public class MediaPathTest {
         });
         assertEquals(ImageFormat.NV21, field(tile, "mSourFormat"));
         assertArrayEquals(Arrays.copyOfRange(frame, 128, 192), plane(tile, 1));
-        assertEquals("Bob", field(tile, "mName"));
+        assertEquals(c.screen.GetUserNameById(other.GetMyId()), field(tile, "mName"));
         assertEquals(true, field(tile, "mActiveSpeaker"));
     }
 
@@ -274,14 +228,16 @@ public class MediaPathTest {
                                 : new byte[] { 0, 0, 0, 1, 0x41, 3 });
                     }
                 }));
-        VideoConfig.EnableEncoding(true);
+        settings().putBoolean("encode", true).commit();
+        // Landscape, as the screen asks: the back camera's frames need no turn.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         Camera probe = Camera.open(0);
         Camera.Parameters p = probe.getParameters();
         shadowOf(p).initSupportedPreviewSizes();
         shadowOf(p).addSupportedPreviewSize(320, 240);
         probe.release();
 
-        MainActivity a = open(0);
+        MainActivity a = open();
         assertEquals(384, configured.get(0).getInteger("stride"));
         assertEquals(256, configured.get(0).getInteger("slice-height"));
         byte[] frame = nv21(320, 240);
@@ -295,7 +251,8 @@ public class MediaPathTest {
         assertEquals(frame[76800], in[384 * 256 + 1]);
         assertEquals(frame[76800 + 321], in[384 * 257]);
 
-        // With the encoder running the raw frame is only forwarded: it reaches the other member.
+        // Robolectric's codec gives its output the input's flags, so no frame is ever a sync frame and
+        // a receiver's decoder waits for a key frame: the other member gets the forwarded raw frame.
         VideoData[] got = new VideoData[1];
         TestSupport.waitFor("the forwarded frame", () -> {
             other.GetVideoCount();
@@ -319,9 +276,9 @@ public class MediaPathTest {
             in.get(picture);
             out.put(picture);
         }));
-        VideoConfig.EnableDecoding(true);
+        settings().putBoolean("decode", true).commit();
         useGles2();
-        MainActivity a = open(0);
+        MainActivity a = open();
         Object tile = tile0(a);
 
         byte[] picture = nv21(16, 8);

@@ -141,7 +141,7 @@ public class MediaRulesTest {
         }
     }
 
-    private static byte[] planeOf(ByteBuffer b) {
+    static byte[] planeOf(ByteBuffer b) {
         byte[] a = new byte[b.capacity()];
         b.duplicate().position(0).get(a);
         return a;
