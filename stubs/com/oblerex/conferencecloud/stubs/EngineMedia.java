@@ -16,10 +16,10 @@ import org.robolectric.shadow.api.Shadow;
  * for. Audio: each member's 16-bit mono blocks queue at every other member (a second of it at
  * most) and are mixed when that member asks for output; the rates are taken to be equal. Video:
  * the latest raw frame (SendVideo or ForwardLocalRawVideo) and the latest encoded and key frames
- * of each member are kept. LoadVideoData gives up to four other members slots 0..3: with hardware
- * decoding on, their encoded frames go to the mediator's DecodeVideo (a key frame first) and what
- * CommitHardwareDecodeResult returns is shown; otherwise their raw frame stands in for decoding.
- * The active speaker is the member whose audio last held sound, within two seconds.
+ * of each member are kept. LoadVideoData gives the first four other members slots 0..3: with
+ * hardware decoding on, their encoded frames go to the mediator's DecodeVideo (a key frame first)
+ * and what CommitHardwareDecodeResult returns is shown; otherwise their raw frame stands in for
+ * decoding. The active speaker is the member whose audio last held sound, within two seconds.
  */
 final class EngineMedia {
     private static final int AUDIO_KEPT = 32000;
@@ -43,6 +43,7 @@ final class EngineMedia {
     private final Map<Integer, byte[]> audioIn = new HashMap<>();
     private final Map<Integer, Frame> decoded = new HashMap<>();
     private final Map<Integer, Integer> handedSeq = new HashMap<>();
+    private final java.util.Set<Integer> keyed = new java.util.HashSet<>();
     private Frame raw, encoded, key;
     private int seq;
     private volatile long voiceAt;
@@ -54,6 +55,7 @@ final class EngineMedia {
             audioIn.clear();
             decoded.clear();
             handedSeq.clear();
+            keyed.clear();
             raw = encoded = key = null;
             voiceAt = 0;
         }
@@ -169,21 +171,26 @@ final class EngineMedia {
         List<Object[]> shown = new ArrayList<>(), toDecode = new ArrayList<>();
         synchronized (this) {
             own(me);
-            for (int i = 0; i < others.size() && shown.size() < 4; i++) {
+            for (int i = 0; i < others.size() && i < 4; i++) {
                 ShadowConferenceMediator.Member m = others.get(i);
                 Frame[] src = sources.get(i);
                 Frame frame = src[0];
                 if (hardwareDecode && src[1] != null) {
-                    Integer last = handedSeq.get(m.id);
-                    for (Frame f : new Frame[] { last == null ? src[2] : null, src[1] })
-                        if (f != null && f.seq > (last == null ? 0 : last)) {
-                            toDecode.add(new Object[] { m.id, shown.size(), f });
-                            handedSeq.put(m.id, last = f.seq);
-                        }
+                    // Each member's latest key frame first, then whatever is newer than what was handed.
+                    int done = handedSeq.getOrDefault(m.id, 0);
+                    if (src[2] != null && keyed.add(m.id)) {
+                        toDecode.add(new Object[] { m.id, i, src[2] });
+                        done = Math.max(done, src[2].seq);
+                    }
+                    if (src[1].seq > done) {
+                        toDecode.add(new Object[] { m.id, i, src[1] });
+                        done = src[1].seq;
+                    }
+                    handedSeq.put(m.id, done);
                     frame = decoded.get(m.id);
                 }
                 if (frame != null)
-                    shown.add(new Object[] { m.id, shown.size(), frame });
+                    shown.add(new Object[] { m.id, i, frame });
             }
         }
         for (Object[] d : toDecode) {
