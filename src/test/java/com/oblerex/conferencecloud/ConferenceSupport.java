@@ -45,9 +45,13 @@ import org.robolectric.util.ReflectionHelpers;
  * conference screen opened through the app's own start flow (room list, connect dialog, engine
  * start), and other members of the room played by their own mediators ({@link Peer}).
  *
- * Two participants: {@code Conference c = ConferenceSupport.hosting(ws, "startmode=0")} (the app,
- * Alice, starts her new room; Bob joins it as a Peer) or {@code guestOf(ws, "startmode=0")} (Alice
- * starts it as a Peer; the app joins from her room list as the guest "Gus"); {@code c.close()}.
+ * Two participants, with {@code ws = ConferenceSupport.web()} (stopped by the test):
+ * {@code Conference c = hosting(ws, "startmode=0")} (the app, Alice, starts her new room made with
+ * these create_conf_room parameters; Bob joins it as a Peer) or {@code guestOf(ws, "startmode=0")}
+ * (Alice starts it as a Peer; the app joins it from her room list as the guest "Gus"). Then
+ * {@code c.screen}, {@code c.view(id)}, {@code c.click(id)}, {@code c.peer.send(command, key,
+ * value...)}, {@code c.peer.heard(what)} / {@code value(what)} / {@code entity(userId)}, and
+ * {@code c.close()} at the end.
  */
 public final class ConferenceSupport {
     private ConferenceSupport() {
@@ -60,6 +64,10 @@ public final class ConferenceSupport {
      */
     public static void device() {
         TestSupport.freshParams();
+        // The engine's rooms are static too: leave what a failed test may have left running.
+        for (Peer p : new ArrayList<>(LIVE))
+            p.exit();
+        ConferenceSession.m_confMediator.ExitConference(false);
         Context app = RuntimeEnvironment.getApplication();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -84,6 +92,21 @@ public final class ConferenceSupport {
             }
         });
         ConferenceSession.m_confMediator = new ConferenceMediator();
+    }
+
+    private static final List<Peer> LIVE = new ArrayList<>();
+
+    /**
+     * The web service stand-in on a free port, with one conference server (as2, which answers at
+     * once). OPRTask's server checks race with it: a check still running can reset the task's
+     * result ("Cannot connect to the server."), and a down server's answer handled before a good
+     * one's, once all checks are done, ends the search with none.
+     */
+    public static WebService web() {
+        WebService ws = WebService.start(0);
+        for (String server : new String[] {"am", "as1", "as3"})
+            ws.retire(server);
+        return ws;
     }
 
     /** A request of another client of the web service; returns its answer. */
@@ -256,6 +279,7 @@ public final class ConferenceSupport {
             assertTrue(mediator.InitializeConference());
             assertTrue(mediator.StartConference(start.toJSONString()));
             TestSupport.waitFor("the peer's entry", () -> heard(63));
+            LIVE.add(this);
         }
 
         public int id() {
@@ -303,6 +327,7 @@ public final class ConferenceSupport {
 
         public void exit() {
             mediator.ExitConference(true);
+            LIVE.remove(this);
         }
     }
 
