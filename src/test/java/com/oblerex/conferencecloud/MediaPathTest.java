@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -127,7 +128,7 @@ public class MediaPathTest {
     }
 
     @Test
-    public void microphoneReachesTheOtherMemberAndAudioSettingsRoundTrip() throws Exception {
+    public void audioGoesBothWaysAndAudioSettingsRoundTrip() throws Exception {
         byte[] tone = new byte[640];
         for (int i = 0; i < tone.length; i += 2)
             tone[i + 1] = (byte) (i % 4 == 0 ? 0x10 : 0xf0);
@@ -139,8 +140,27 @@ public class MediaPathTest {
         byte[] heard = new byte[640];
         TestSupport.waitFor("the microphone at the other member",
                 () -> other.GetAudioData(heard, 640) == 640 && Arrays.equals(tone, heard));
-        // The screen's own play thread reads the engine into ByteBuffer.allocateDirect(..).array(),
-        // which the JVM's direct buffers refuse (Android's are array-backed): no AudioTrack write here.
+
+        // The other way: Bob's voice comes out of the screen's AudioTrack.
+        byte[] voice = new byte[640];
+        Arrays.fill(voice, (byte) 0x22);
+        List<byte[]> played = new ArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+            synchronized (played) {
+                played.add(data.clone());
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        try {
+            TestSupport.waitFor("Bob at the speaker", () -> {
+                other.SendAudio(voice, voice.length);
+                synchronized (played) {
+                    return played.stream().anyMatch(d -> Arrays.equals(voice, d));
+                }
+            });
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker);
+        }
 
         // Leaving saves the profile the record thread gave the engine, as the engine gives it back.
         c.controller.pause();

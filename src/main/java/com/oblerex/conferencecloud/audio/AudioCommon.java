@@ -584,7 +584,7 @@ public class AudioCommon {
 				if (bufSize < copysize) 
 					bufSize=copysize;  
 				   
-				byteBuffer = ByteBuffer.allocateDirect(copysize);
+				byteBuffer = ByteBuffer.allocate(copysize);
 				int length=byteBuffer.capacity();
 				
 				AudioTrack audioTrack=null;
