@@ -12,37 +12,19 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.oblerex.conferencecloud.stubs.WebService;
 import com.oblerex.conferencecloud.util.LoginEncryption;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1 to J3: the home screen's buttons and the login screen, against the web service stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginJobsTest extends WebTest {
     private static final List<String> ALICE_ROOMS =
             asList("Weekly sync", "Board meeting", "Design review", "Partner call", "Archive");
-    private WebService ws;
-
-    @Before
-    public void setUp() {
-        TestSupport.freshParams();
-        ws = WebService.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        ws.stop();
-    }
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(HomeActivity.CONFIG_NAME, 0);

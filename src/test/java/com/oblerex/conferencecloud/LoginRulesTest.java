@@ -20,29 +20,12 @@ import com.oblerex.conferencecloud.util.Tools;
 import java.util.HashSet;
 import java.util.Hashtable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The rules J1 to J3 rest on: LoginTask's and GetRoomListTask's parsing, Tools' requests. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginRulesTest {
+public class LoginRulesTest extends WebTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private WebService ws;
-
-    @Before
-    public void setUp() {
-        TestSupport.freshParams();
-        ws = WebService.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        ws.stop();
-    }
 
     private LoginTask login(String type, String company, String user, String password) {
         LoginTask task = new LoginTask();

@@ -20,7 +20,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.oblerex.conferencecloud.data.RoomProperty;
-import com.oblerex.conferencecloud.stubs.WebService;
 import com.oblerex.conferencecloud.util.LoginEncryption;
 import com.oblerex.conferencecloud.util.PasswordEncryption;
 
@@ -31,33 +30,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** J6 and J7: new rooms (with LMS courses) and settings, from the room list's menu. */
-@RunWith(RobolectricTestRunner.class)
-public class NewRoomTest {
-    private WebService ws;
-
-    @Before
-    public void setUp() {
-        TestSupport.freshParams();
-        ws = WebService.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        ws.stop();
-    }
-
+public class NewRoomTest extends WebTest {
     private static void menu(ListActivity list, int item) {
         list.OnMenu(list.findViewById(R.id.imageButtonMenu));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();

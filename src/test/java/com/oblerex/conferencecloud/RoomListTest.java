@@ -15,38 +15,19 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.oblerex.conferencecloud.data.GrobalParams;
-import com.oblerex.conferencecloud.stubs.WebService;
 import com.oblerex.conferencecloud.util.Tools;
 
 import java.lang.reflect.Field;
 import java.util.TimerTask;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** J4 and J8: the room list as the app opens it after a login or a search, its menus and About. */
-@RunWith(RobolectricTestRunner.class)
-public class RoomListTest {
-    private WebService ws;
-
-    @Before
-    public void setUp() {
-        TestSupport.freshParams();
-        ws = WebService.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        ws.stop();
-    }
-
+public class RoomListTest extends WebTest {
     private ListActivity alice() {
         return WebSupport.login(ws, 0, "Acme", "alice", "alice-pw");
     }

@@ -12,37 +12,19 @@ import com.oblerex.conferencecloud.data.GrobalParams;
 import com.oblerex.conferencecloud.data.OPRResult;
 import com.oblerex.conferencecloud.data.RoomProperty;
 import com.oblerex.conferencecloud.data.SessionProperty;
-import com.oblerex.conferencecloud.stubs.WebService;
 import com.oblerex.conferencecloud.task.OPRTask;
 import com.oblerex.conferencecloud.task.StartSessionTask;
 import com.oblerex.conferencecloud.util.LoginEncryption;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The rules J5 and J9 rest on: StartSessionTask's code tables and OPRTask's server choice. */
-@RunWith(RobolectricTestRunner.class)
-public class SessionRulesTest {
+public class SessionRulesTest extends WebTest {
     private static final String JOIN = "functionid=join_conf&moduletype=acuconference&hostid=";
     private static final String START = "functionid=start_conf&moduletype=acuconference&userid=";
     private final Context app = RuntimeEnvironment.getApplication();
-    private WebService ws;
     private SessionProperty session;
-
-    @Before
-    public void setUp() {
-        TestSupport.freshParams();
-        ws = WebService.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        ws.stop();
-    }
 
     /** Sends a start (or join) request as ConferenceSession does; "" on success, else the error. */
     private String send(boolean join, String request) {
