@@ -98,9 +98,8 @@ public final class ConferenceSupport {
 
     /**
      * The web service stand-in on a free port, with one conference server (as2, which answers at
-     * once). OPRTask's server checks race with it: a check still running can reset the task's
-     * result ("Cannot connect to the server."), and a down server's answer handled before a good
-     * one's, once all checks are done, ends the search with none.
+     * once), so the chosen server is always the same: with several, OPRTask takes whichever answers
+     * first, and a down server's answer handled after all checks are done ends the search with none.
      */
     public static WebService web() {
         WebService ws = WebService.start(0);
