@@ -31,7 +31,8 @@ import org.robolectric.annotation.RealObject;
  *  1 make host (host): the target becomes host and the sender participant; 13 to all.
  *  2 make co-host, 3 make participant (host): the target's role.
  *  4 invite to speak, 5 invite to present (host, co-host): the target gets 22 / 21.
- *  6 grant speaking, 10 revoke speaking (not while locked): 16 to all.
+ *  6 grant speaking, 10 revoke speaking (not while locked): 16 to all. A member granted speaking
+ *    who is not presenting gets 86 (status 1): it may ask to present.
  *  9 presenter: for {user_id} (host, co-host) that member presents; alone, the sender presents at
  *    once when it controls the room or the mode is 0, else it raises its hand. 15 to all.
  *  11 accept the presenter invitation, 14 accept the speaker invitation (only when invited).
@@ -125,7 +126,8 @@ public class ShadowConferenceMediator {
             me = new Member(self);
             me.room = room;
             me.id = room.nextId++;
-            me.name = str(start, "user_name");
+            // user_name is "id||display name"; the members' list gives the display name
+            me.name = str(start, "user_name").replaceFirst("^.*?\\|\\|", "");
             me.viewId = num(start, "view_id");
             boolean hosted = false;
             for (Member m : room.members)
@@ -484,6 +486,8 @@ public class ShadowConferenceMediator {
         t.handSpeak = false;
         t.invitedSpeak = false;
         tellAll(16, "user_id", t.id, "status", on ? 1 : 0);
+        if (on && !t.presenter)
+            tell(t.mediator, 86, "status", 1);
     }
 
     private void presenter(Member t) {

@@ -84,6 +84,13 @@ public class ListActivity extends Activity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		m_refresh_timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
 	    super.onSaveInstanceState(outState);
@@ -111,7 +118,7 @@ public class ListActivity extends Activity
 
                         m_restart_timer = new Timer();
                     }
-                    m_restart_timer.schedule(m_restartTask, 1500 );
+                    m_restart_timer.schedule(NewRestartTask(), 1500 );
 				}
 				break;
 			default:
@@ -140,7 +147,9 @@ public class ListActivity extends Activity
 		}
 	};
 
-	private TimerTask m_restartTask = new TimerTask()
+	private TimerTask NewRestartTask()
+	{
+		return new TimerTask()
     {
         @Override
         public void run()
@@ -151,6 +160,7 @@ public class ListActivity extends Activity
             m_restart_handler.sendMessage(msg);
         }
     };
+	}
 
 	Handler handler = new Handler(new Handler.Callback()
 	{

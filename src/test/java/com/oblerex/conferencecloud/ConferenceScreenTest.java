@@ -201,7 +201,7 @@ public class ConferenceScreenTest {
         waitFor("two chat rows", () -> chat.getChildCount() == 2);
         ChatEntity mine = (ChatEntity) chat.getAdapter().getItem(0), his = (ChatEntity) chat.getAdapter().getItem(1);
         assertEquals(asList("Hello Bob", false), asList(mine.getMessage(), mine.isLeft()));
-        assertEquals(asList("Hi Alice", "1002||Bob Baker", true), asList(his.getMessage(), his.getSender(), his.isLeft()));
+        assertEquals(asList("Hi Alice", "Bob Baker", true), asList(his.getMessage(), his.getSender(), his.isLeft()));
         assertEquals(View.VISIBLE, c.view(R.id.chat_state).getVisibility());
     }
 
@@ -269,6 +269,19 @@ public class ConferenceScreenTest {
         assertEquals(5, c.peer.entity(me()).image_col_2);
         c.peer.send(6, "user_id", me());
         waitFor("granted", () -> speak.isEnabled() && speak.isChecked());
+    }
+
+    @Test
+    public void aGuestGrantedSpeakingAgainMayPresent() {
+        c = guestOf(ws, "startmode=0");
+        View present = c.view(R.id.main_buttonbar_button3);
+        c.peer.send(6, "user_id", me());
+        c.peer.send(10, "user_id", me());
+        waitFor("speaking revoked", () -> !present.isEnabled() && !c.peer.entity(me()).is_speaker);
+        c.peer.send(6, "user_id", me());
+        waitFor("Present available", present::isEnabled);
+        c.click(R.id.main_buttonbar_button3);
+        waitFor("the guest presenting", () -> c.peer.entity(me()).is_presenter);
     }
 
     @Test

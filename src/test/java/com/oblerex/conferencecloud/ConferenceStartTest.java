@@ -94,7 +94,7 @@ public class ConferenceStartTest {
                 string(R.string.connect_server_opr), string(R.string.connect_control1) + " gw-as2 :7350 UDP" + string(R.string.connect_control2)),
                 asList(connectDlg(list).GetStatus().split("\n")));
         assertFalse(connectDlg(list).isShowing());
-        assertEquals(asList("1001||alice"), names(screen));
+        assertEquals(asList("alice"), names(screen));
         assertEquals(0, participants(screen).get(0).image_col_1); // the moderator icon
         assertEquals(View.VISIBLE, screen.findViewById(R.id.hostmenu).getVisibility());
         assertEquals("1", ws.room(room).get("active"));
@@ -106,15 +106,18 @@ public class ConferenceStartTest {
         ListActivity list = WebSupport.login(ws, 0, "Acme", "alice", "alice-pw");
         tap(list, room);
         MainActivity screen = open(list);
-        // The engine reports the main channel (type 1) broken (status 2).
-        ConferenceSession.m_confMediator.OnUserEvent(1, "{\"server\":\"gw-as2\",\"server_port\":7350,"
-                + "\"connection_type\":0,\"channel_type\":1,\"channel_conn_status\":2}");
-        TestSupport.waitFor("the screen to end", screen::isFinishing);
-        assertEquals(100, shadowOf(screen).getResultCode());
+        // Twice in a row: the engine reports the main channel (type 1) broken (status 2).
+        for (int i = 0; i < 2; i++) {
+            ConferenceSession.m_confMediator.OnUserEvent(1, "{\"server\":\"gw-as2\",\"server_port\":7350,"
+                    + "\"connection_type\":0,\"channel_type\":1,\"channel_conn_status\":2}");
+            MainActivity broken = screen;
+            TestSupport.waitFor("the screen to end", broken::isFinishing);
+            assertEquals(100, shadowOf(screen).getResultCode());
 
-        list.onActivityResult(ConferenceSession.CONF_SESSION_START, 100, null);
-        MainActivity again = open(list);
-        assertEquals(asList("1001||alice"), names(again));
+            list.onActivityResult(ConferenceSession.CONF_SESSION_START, 100, null);
+            screen = open(list);
+            assertEquals(asList("alice"), names(screen));
+        }
     }
 
     @Test
@@ -131,8 +134,8 @@ public class ConferenceStartTest {
         displayName(name);
         MainActivity screen = open(list);
         String shown = names(screen).get(0);
-        byte[] kept = shown.substring(0, shown.length() - 3).getBytes(StandardCharsets.UTF_8);
-        assertTrue(shown, shown.endsWith("...") && ("guest||" + name).startsWith(shown.substring(0, shown.length() - 3)));
+        byte[] kept = ("guest||" + shown.substring(0, shown.length() - 3)).getBytes(StandardCharsets.UTF_8);
+        assertTrue(shown, shown.endsWith("...") && name.startsWith(shown.substring(0, shown.length() - 3)));
         assertTrue(shown, kept.length <= 124 && kept.length > 121);
         assertEquals(name, list.getSharedPreferences("conferencecloud", 0).getString("displayname", ""));
     }
@@ -157,7 +160,7 @@ public class ConferenceStartTest {
         tap(list, room);
         MainActivity screen = open(list);
         TestSupport.waitFor("both", () -> names(screen).size() == 2);
-        assertEquals(asList("1001||Alice Archer", "guest||Gus"), names(screen));
+        assertEquals(asList("Alice Archer", "Gus"), names(screen));
         assertTrue(alice.heard(1004));
     }
 
@@ -174,7 +177,7 @@ public class ConferenceStartTest {
         code.findViewById(R.id.btnAccessCodeDlgok).performClick();
         assertFalse(code.isShowing());
         displayName("Gus");
-        assertEquals(asList("guest||Gus"), names(open(list)));
+        assertEquals(asList("Gus"), names(open(list)));
     }
 
     @Test
@@ -189,7 +192,7 @@ public class ConferenceStartTest {
         login.findViewById(R.id.btnDlgLoginok).performClick();
         MainActivity screen = open(list);
         assertFalse(login.isShowing());
-        assertEquals(asList("1002||bob"), names(screen));
+        assertEquals(asList("bob"), names(screen));
     }
 
     @Test
@@ -202,7 +205,7 @@ public class ConferenceStartTest {
         ((EditText) login.findViewById(R.id.editLoginDlgUser)).setText("sue");
         ((EditText) login.findViewById(R.id.editLoginDlgPassword)).setText("sue-pw");
         login.findViewById(R.id.btnDlgLoginok).performClick();
-        assertEquals(asList("guest||sue"), names(open(list)));
+        assertEquals(asList("sue"), names(open(list)));
     }
 
     @Test
@@ -226,6 +229,9 @@ public class ConferenceStartTest {
         ws.retire("as2");
         tap(list, open);
         assertEquals(string(R.string.no_server_opr), connectError(list));
+        // Laid out again, the reused dialog's status view shows the error, not the height its log scrolled by.
+        TestSupport.waitFor("the next frame", () -> true);
+        assertEquals(0, connectDlg(list).getContentView().findViewById(R.id.textStartDlgStatus).getScrollY());
         assertTrue(shadowOf(list).peekNextStartedActivity() == null);
     }
 

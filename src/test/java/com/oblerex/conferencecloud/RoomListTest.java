@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.oblerex.conferencecloud.data.GrobalParams;
 import com.oblerex.conferencecloud.util.Tools;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
 import java.util.TimerTask;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J4 and J8: the room list as the app opens it after a login or a search, its menus and About. */
 public class RoomListTest extends WebTest {
@@ -68,6 +71,7 @@ public class RoomListTest extends WebTest {
         assertEquals(R.drawable.status_0, icon(started));
         assertEquals("Weekly sync", text(started, R.id.textItemTitle));
         assertEquals("Open to everyone", text(started, R.id.textItemDescription));
+        assertEquals(0xFFFFFFFF, ((TextView) started.findViewById(R.id.textItemTitle)).getCurrentTextColor());
         assertEquals(R.drawable.status_2, icon(hostOnly));
         assertEquals(View.VISIBLE, hostOnly.findViewById(R.id.imageItemOperation).getVisibility());
 
@@ -92,6 +96,17 @@ public class RoomListTest extends WebTest {
         request("functionid=create_conf_room&userid=1001&title=Later&startmode=1");
         refresh.run();
         TestSupport.waitFor("the auto refresh", () -> WebSupport.awaitRooms(list).contains("Later"));
+
+        // The timer ends with the list.
+        ReflectionHelpers.callInstanceMethod(list, "onDestroy");
+        field = ListActivity.class.getDeclaredField("m_refresh_timer");
+        field.setAccessible(true);
+        Timer timer = (Timer) field.get(list);
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1));
     }
 
     @Test
@@ -115,6 +130,7 @@ public class RoomListTest extends WebTest {
         rowMenu(list, 0, R.id.popupmenu_delete);
         TestSupport.waitFor("the delete error", () -> error.getVisibility() == View.VISIBLE);
         assertEquals(list.getString(R.string.wrong_params), error.getText().toString());
+        assertEquals("Deleting room Weekly sync", text(list.getWindow().getDecorView(), R.id.textListLoading));
         assertNotNull(ws.room("R101"));
 
         GrobalParams.GetInstance().Password = "alice-pw";

@@ -110,4 +110,13 @@ public class SessionRulesTest extends WebTest {
         ws.retire("as3");
         assertTrue(opr(error(R.string.no_server_opr)).aslist.isEmpty());
     }
+
+    @Test
+    public void aBusyServerAnsweringAfterTheChosenOneDoesNotUndoIt() {
+        // as2 answers at once; the busy as3 (Status 0|...) 100 ms later, before OPRTask looks again.
+        ws.retire("am");
+        ws.retire("as1");
+        for (int i = 0; i < 3; i++)
+            assertEquals("gw-as2", opr("").myStream);
+    }
 }

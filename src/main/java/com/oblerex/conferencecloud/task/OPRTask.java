@@ -596,7 +596,7 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 							bAllChecked=false;
 						}
 					}
-					if(bAllChecked)
+					if(bAllChecked && m_bGotServer==false)
 					{
 		        		m_bGotServer=true;
 		        		m_serverID=-1;
