@@ -31,6 +31,7 @@ import com.oblerex.conferencecloud.util.ConferenceSession;
 import com.oblerex.conferencecloud.util.LoginEncryption;
 import com.oblerex.conferencecloud.util.Tools;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -87,6 +88,7 @@ public class ListActivity extends Activity
 	protected void onDestroy()
 	{
 		m_refresh_timer.cancel();
+		m_restart_timer.cancel();
 		super.onDestroy();
 	}
 
@@ -407,7 +409,7 @@ public class ListActivity extends Activity
 		room = m_Rooms.get(position);
 		req.put("functionid", "delete_content");
 		req.put("userid", params.UserID);
-		req.put("password", LoginEncryption.LoginEncrypt(params.Password));
+		req.put("password", URLEncoder.encode(LoginEncryption.LoginEncrypt(params.Password)));
 		req.put("modulename", LoginEncryption.LoginEncrypt(room.SessionID));
 		req.put("moduletype", room.SessionType);
 		request = Tools.paramsToString(req);
@@ -543,8 +545,10 @@ public class ListActivity extends Activity
 		         public void onClick(View view)
 		         {
 		        	 String accesscode = acc.getText().toString().trim();
-		        	 if(room.AccessCode.compareToIgnoreCase(accesscode) == 0)
+		        	 // The typed code goes to the service, which checks it at join_conf.
+		        	 if(!accesscode.isEmpty())
 		        	 {
+		        		 room.AccessCode = accesscode;
 		        		 dialog.dismiss();
 		        		 int id = m_Rooms.indexOf(room);
 		        		 StartConference(id, true);

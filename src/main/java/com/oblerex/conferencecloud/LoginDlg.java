@@ -153,6 +153,7 @@ public class LoginDlg extends Dialog
     public void BeginQuery()
     {
         m_progressCtrl.setVisibility(View.VISIBLE);
+        m_OkCtrl.setEnabled(false);
         m_errorCtrl.setTextColor(0xFF0000B0);
         m_errorCtrl.setText(m_context.getString(R.string.login_in_progress));
     }
@@ -160,6 +161,7 @@ public class LoginDlg extends Dialog
     public void EndQuery()
     {
         m_progressCtrl.setVisibility(View.GONE);
+        m_OkCtrl.setEnabled(true);
     }
 
     public void DoLogin() {

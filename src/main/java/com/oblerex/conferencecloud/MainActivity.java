@@ -654,6 +654,12 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 	}
 	
 	@Override
+	protected void onDestroy() {
+		mOrientationListener.disable();
+		super.onDestroy();
+	}
+
+	@Override
     public void onBackPressed() {
 		// Back asks for confirmation instead of finishing immediately.
 		Exit(false);
@@ -757,20 +763,23 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 						@Override
 						public void run() {
 							
-							SendVideo(mFrameData, mPreviewBufferSize,
+							SendVideo(data, mPreviewBufferSize,
 									mPreWidth, mPreHeight,
 									10);
-							
+							// Sent: the buffer goes back to the camera, unless it was released.
+							if(mCamera == camera)
+								camera.addCallbackBuffer(data);
 						}
 	
 						
 					});
 					
 				}
-				
-			// This returns the buffer to the camera queue. With callback buffers, the camera
-			// delivers no more frames once all three are held.
-			camera.addCallbackBuffer(data);
+				else {
+					// This returns the buffer to the camera queue. With callback buffers, the
+					// camera delivers no more frames once all three are held.
+					camera.addCallbackBuffer(data);
+				}
 				
 		}
 		
@@ -1851,7 +1860,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 		String time = fmt.format(new Date());
 		mChatEntities.add(new ChatEntity(chat, time, bLeft, sender));
 		mChatAdapter.notifyDataSetChanged();
-		mChatListView.setSelection(mChatListView.getBottom());
+		mChatListView.setSelection(mChatEntities.size() - 1);
 	}
 
 	private void ShowSoftInput(boolean bShow) {
@@ -2150,7 +2159,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 		// btnDlgno as cancel.
 		yes.setMinWidth(80);
 		no.setMinWidth(80);
-		cancel.setMinEms(80);
+		cancel.setMinWidth(80);
 		no.setVisibility(View.VISIBLE);
 		cancel.setVisibility(View.VISIBLE);
         title.setText(R.string.app_name);
@@ -2775,7 +2784,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 	
 	class RunnableDraw implements Runnable {
 		
-		private boolean mRunning = false;
+		private volatile boolean mRunning = false;
 	    private Thread mThread = null;
 	    
 	    public void Start() {

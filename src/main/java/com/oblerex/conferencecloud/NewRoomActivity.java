@@ -540,8 +540,9 @@ public class NewRoomActivity extends Activity {
             if (m_Params.LMSType.compareToIgnoreCase("blackboard") == 0 ||
                 m_Params.LMSType.compareToIgnoreCase("moodle") == 0){
                 int cid = m_CourseSpinnerCtrl.getSelectedItemPosition();
-                String course = m_Courses.get(cid).CourseId;
-                // An empty course id sends neither lmscourse nor lmsfolder.
+                String course = cid < 0 ? "" : m_Courses.get(cid).CourseId;
+                // No course (an empty list leaves the spinner without adapter, at -1) or an empty
+                // course id sends neither lmscourse nor lmsfolder.
                 if (!course.isEmpty()) {
                     int fid = m_FolderSpinnerCtrl.getSelectedItemPosition();
                     String folder = "";

@@ -11,6 +11,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,7 +45,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J10: the conference screen's controls between the app and a second member of the room. */
@@ -325,6 +330,18 @@ public class ConferenceScreenTest {
         dialog(R.string.main_exit_dlg_msg).findViewById(R.id.btnDlgyes).performClick();
         assertTrue(c.screen.isFinishing());
         waitFor("Alice alone", () -> c.peer.entity(me()) == null);
+    }
+
+    @Test
+    public void aPausedScreenLeavesAndStopsListeningToTheSensor() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        c = guestOf(ws, "startmode=0");
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        c.controller.pause().stop().destroy();
+        assertTrue(c.screen.isFinishing());
+        waitFor("Alice alone", () -> c.peer.entity(me()) == null);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

@@ -170,13 +170,19 @@ public class ConferenceStartTest {
         ListActivity list = WebSupport.search(ws, 0, "Acme", "alice");
         tap(list, room);
         Dialog code = ShadowDialog.getLatestDialog();
-        ((EditText) code.findViewById(R.id.editAccessCodeDlg)).setText("1111");
         code.findViewById(R.id.btnAccessCodeDlgok).performClick();
         assertEquals(string(R.string.wrong_accesscode), ConferenceSupport.text(code, R.id.textAccessCodeDlgError));
+        // The service checks the code, not the app against the listed room.
+        ((EditText) code.findViewById(R.id.editAccessCodeDlg)).setText("1111");
+        code.findViewById(R.id.btnAccessCodeDlgok).performClick();
+        displayName("Gus");
+        assertEquals(string(R.string.error_wrong_accesscode), connectError(list));
+        close(list);
+        tap(list, room);
+        code = ShadowDialog.getLatestDialog();
         ((EditText) code.findViewById(R.id.editAccessCodeDlg)).setText(" 2468 ");
         code.findViewById(R.id.btnAccessCodeDlgok).performClick();
         assertFalse(code.isShowing());
-        displayName("Gus");
         assertEquals(asList("Gus"), names(open(list)));
     }
 
@@ -233,6 +239,12 @@ public class ConferenceStartTest {
         TestSupport.waitFor("the next frame", () -> true);
         assertEquals(0, connectDlg(list).getContentView().findViewById(R.id.textStartDlgStatus).getScrollY());
         assertTrue(shadowOf(list).peekNextStartedActivity() == null);
+        close(list);
+
+        // An answer whose engine version is no number fails the start.
+        ReflectionHelpers.<JSONObject>getField(ws, "seed").put("engineVersion", "");
+        tap(list, open);
+        assertEquals(string(R.string.connect_failed), connectError(list));
     }
 
     private static void close(ListActivity list) {

@@ -99,7 +99,7 @@ public final class ConferenceSupport {
     /**
      * The web service stand-in on a free port, with one conference server (as2, which answers at
      * once), so the chosen server is always the same: with several, OPRTask takes whichever answers
-     * first, and a down server's answer handled after all checks are done ends the search with none.
+     * first.
      */
     public static WebService web() {
         WebService ws = WebService.start(0);

@@ -30,12 +30,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J6 and J7: new rooms (with LMS courses) and settings, from the room list's menu. */
 public class NewRoomTest extends WebTest {
@@ -159,7 +162,18 @@ public class NewRoomTest extends WebTest {
         RoomProperty listed = create(screen, "Chemistry lab");
         assertEquals(asList("3", "moodle"), asList(listed.AuthType, listed.LMSType));
         Map<String, String> stored = ws.room(listed.SessionID);
-        assertEquals(asList("CHEM102", "Lab notes"), asList(stored.get("lmscourse"), stored.get("lmsfolder")));
+        assertEquals(asList("CHEM102", "1"), asList(stored.get("lmscourse"), stored.get("lmsfolder")));
+    }
+
+    @Test
+    public void lmsUserWithoutCoursesCreatesARoomForEveryone() {
+        for (Object a : (JSONArray) ReflectionHelpers.<JSONObject>getField(ws, "seed").get("accounts"))
+            if ("tom".equals(((JSONObject) a).get("user")))
+                ((JSONObject) a).put("courses", new JSONArray());
+        NewRoomActivity screen = newRoom(WebSupport.login(ws, 2, "", "tom", "tom-pw"));
+        assertNull(((Spinner) screen.findViewById(R.id.spinnerNewCourse)).getAdapter());
+        screen.findViewById(R.id.radioNewEveryone).performClick();
+        assertEquals("0", create(screen, "Open lab").AuthType);
     }
 
     @Test

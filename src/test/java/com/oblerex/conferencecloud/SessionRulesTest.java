@@ -65,7 +65,7 @@ public class SessionRulesTest extends WebTest {
         assertEquals("", send(true, JOIN + "1001&modulename=R103&accesscode=" + enc("2468")));
         assertEquals(asList("Design review", "0", "7350", "Alice Archer", "Acme"), asList(session.room.Title,
                 session.IsModerator, session.Port, session.HostDisplayName, session.HostCompany));
-        assertEquals(enc("2468"), session.room.AccessCode);
+        assertEquals("2468", session.room.AccessCode);
         assertEquals(7, session.AMVersion);
     }
 

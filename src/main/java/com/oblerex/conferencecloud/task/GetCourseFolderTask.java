@@ -178,15 +178,9 @@ public class GetCourseFolderTask extends AsyncTask<String, Integer, Long>{
 								   {
 									  folder.Section = folder.Name; 
 								   }
-								   else {
-									   if (!folder.Name.isEmpty())
-									   {
-										   folder.Section = folder.Name;
-									   }
-									   else
-									   {
-										   folder.Name = Tools.GetMoodelFolderName(m_context, m_CourseSectionFormat, m_CourseStartDate, folder.Section);
-									   }
+								   else if (folder.Name.isEmpty())
+								   {
+									   folder.Name = Tools.GetMoodelFolderName(m_context, m_CourseSectionFormat, m_CourseStartDate, folder.Section);
 								   }
 								   m_Folders.add(folder);
 							   }

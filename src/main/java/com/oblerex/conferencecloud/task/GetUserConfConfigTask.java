@@ -285,9 +285,7 @@ public class GetUserConfConfigTask extends AsyncTask<String, Integer, Long> {
 												// A folder without a name gets one derived from its section
 												if(folder.Section.isEmpty()) {
 													folder.Section = folder.Name;
-												}else if(!folder.Name.isEmpty()){
-													folder.Section = folder.Name;
-												}else
+												}else if(folder.Name.isEmpty())
 													folder.Name = Tools.GetMoodelFolderName(m_context, course.SectionFormat, course.StartDate, folder.Section);
 												
 												course.Folders.add(folder);											

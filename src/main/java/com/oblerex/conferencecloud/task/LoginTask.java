@@ -197,7 +197,7 @@ public class LoginTask extends AsyncTask <String, Integer, Long>
     	params.put("usertype", "author");
     	params.put("groupid", URLEncoder.encode(theCompanyID));
     	params.put("username", URLEncoder.encode(theUserID));
-    	params.put("password", theUserPWD);
+    	params.put("password", URLEncoder.encode(theUserPWD));
     	params.put("logintype", theLoginType.toLowerCase());
     	params.put("nocourse", "1");
     	

@@ -40,7 +40,7 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 	public OPRResult m_result=new OPRResult(); 
 	private List<ServerProperty> servers=new ArrayList<ServerProperty>();
 	private boolean bServerChecked[];
-	private boolean m_bGotServer=false;
+	private volatile boolean m_bGotServer=false;
 	private int m_serverID=-1;
 	
 	@Override
@@ -379,7 +379,6 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 		InputStream stream=Tools.sendGetRequest2(sUrl, params_str);
 		if(stream==null)
 		{
-			bServerChecked[id]=true;
 			return false;
 		}
 		// start resolving xml
@@ -403,7 +402,6 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 					}
 					else
 					{
-						bServerChecked[id]=true;
 						return false;
 					}
 				}
@@ -444,9 +442,6 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// set the server checked
-		bServerChecked[id]=true;
-		
 		return bOK;
     }
 
@@ -568,8 +563,9 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-        	// check server
-        	CheckServer(m_server, m_type, m_waittime, m_id);
+        	// check server; a failed check is reported as a server not right
+        	if(!CheckServer(m_server, m_type, m_waittime, m_id))
+        		handler.obtainMessage(50, 0, m_id).sendToTarget();
     	}
     }
 	Handler handler = new Handler() {
@@ -577,6 +573,8 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 		public void handleMessage(Message msg) {
 			if(msg.what==50) // got one server
 			{
+				// checked once its answer is handled here, so all-checked follows every answer
+				bServerChecked[msg.arg2]=true;
 				if(msg.arg1==1) // server is right
 				{
 					if(m_bGotServer==false)

@@ -8,7 +8,6 @@ import android.os.Message;
 import com.oblerex.conferencecloud.R;
 import com.oblerex.conferencecloud.data.GrobalParams;
 import com.oblerex.conferencecloud.data.SessionProperty;
-import com.oblerex.conferencecloud.util.LoginEncryption;
 import com.oblerex.conferencecloud.util.Tools;
 
 import java.io.FileNotFoundException;
@@ -280,13 +279,11 @@ public class StartSessionTask extends AsyncTask<String, Integer, Long> {
 									session.room.Active = subs.item(j).getTextContent();
 								}
 								else if (subs.item(j).getNodeName().compareToIgnoreCase("AccessCode") == 0) {
-									// The access code is kept in its LoginEncrypt form, not as
-									// received.
-									session.room.AccessCode = LoginEncryption.LoginEncrypt(subs.item(j).getTextContent());
+									// Kept as received: a restart's join_conf encrypts it again.
+									session.room.AccessCode = subs.item(j).getTextContent();
 								}
 								else if (subs.item(j).getNodeName().compareToIgnoreCase("Version") == 0) {
-									// A non-numeric or empty Version throws NumberFormatException,
-									// which none of the catches below handle.
+									// A non-numeric or empty Version fails the start (caught below).
 									session.AMVersion = Integer.parseInt(subs.item(j).getTextContent());
 								}
 							}
@@ -305,6 +302,8 @@ public class StartSessionTask extends AsyncTask<String, Integer, Long> {
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 		

@@ -27,6 +27,7 @@ import com.oblerex.conferencecloud.service.ConferenceMediator;
 import com.oblerex.conferencecloud.task.OPRTask;
 import com.oblerex.conferencecloud.task.StartSessionTask;
 
+import java.net.URLEncoder;
 import java.util.Hashtable;
 
 import org.json.simple.JSONObject;
@@ -173,7 +174,7 @@ public class ConferenceSession
 			{
 				params.put("clientgroup", m_session.GuestCompany);
 				params.put("clientuser", m_session.GuestAccount);
-				params.put("clientpassword", LoginEncryption.LoginEncrypt(m_session.GuestPassword));
+				params.put("clientpassword", URLEncoder.encode(LoginEncryption.LoginEncrypt(m_session.GuestPassword)));
 
 			}
 		}
