@@ -3,6 +3,8 @@ package com.oblerex.conferencecloud;
 import static com.oblerex.conferencecloud.MediaRulesTest.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -11,12 +13,16 @@ import android.content.SharedPreferences;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.opengl.GLSurfaceView;
 import android.view.Surface;
 
+import com.oblerex.conferencecloud.audio.AudioCommon;
+import com.oblerex.conferencecloud.service.ConfVideoDecoder;
+import com.oblerex.conferencecloud.service.ConfVideoEncoder;
 import com.oblerex.conferencecloud.service.ConferenceMediator;
 import com.oblerex.conferencecloud.service.VideoData;
 import com.oblerex.conferencecloud.stubs.WebService;
@@ -40,12 +46,14 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntFunction;
 
 /**
  * Each media path in a conference of two: the conference screen of the app's own mediator and a
  * second mediator for the other participant. Robolectric's shadows are the devices: AudioRecord
  * the microphone, Camera the camera, MediaCodec a codec the test registers. The GL surface cannot
  * come up without EGL, so the test plays its creation on the GL thread; the draw loop does the rest.
+ * The audio and codec classes are also started and stopped alone, on the same shadows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPathTest {
@@ -317,5 +325,107 @@ public class MediaPathTest {
         assertEquals(808596553, field(tile, "mSourFormat"));
         assertArrayEquals(Arrays.copyOfRange(picture, 128, 160), plane(tile, 1));
         assertArrayEquals(Arrays.copyOfRange(picture, 160, 192), plane(tile, 2));
+    }
+
+    @Test
+    public void leavingWithBluetoothScoAvailableTurnsScoOff() {
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(am).setIsBluetoothScoAvailableOffCall(true);
+        open();
+        c.controller.pause();
+        assertFalse(am.isBluetoothScoOn());
+    }
+
+    @Test
+    public void audioStoppedWhileItsThreadsSetUpEndsThem() throws Exception {
+        Thread[] stop = new Thread[1];
+        AudioCommon[] audio = new AudioCommon[1];
+        // The engine holds each thread's setup until Stop waits for that thread to end.
+        ConferenceMediator engine = new ConferenceMediator() {
+            @Override
+            public void SetInputSampleRate(int rate) {
+                hold(false);
+            }
+
+            @Override
+            public void SetOutputSampleRate(int rate) {
+                hold(true);
+            }
+
+            private void hold(boolean track) {
+                try {
+                    while (stop[0] == null || stop[0].getState() != Thread.State.WAITING
+                            || track && field(audio[0], "pRecordThread") != null)
+                        Thread.sleep(1);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        audio[0] = new AudioCommon(engine);
+        audio[0].Start();
+        stop[0] = new Thread(audio[0]::Stop);
+        stop[0].start();
+        stop[0].join(10000);
+        assertFalse(stop[0].isAlive());
+    }
+
+    @Test
+    public void decoderOfAStreamEndedBeforeItsFirstKeyFrameIsReleased() {
+        ConfVideoDecoder d = new ConfVideoDecoder();
+        assertFalse(d.offerDecoder(new byte[] { 0, 0, 0, 1, 0x41, 3 }, 16, 8, false, 7, 2, 0, null));
+        d.releaseCodec();
+    }
+
+    /** A semi-planar video/avc encoder; its n-th output after each configure is output(n). */
+    private static List<byte[]> encoder(IntFunction<byte[]> output) {
+        List<byte[]> input = new ArrayList<>();
+        int[] n = { 0 };
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(200000, 1000,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int flags) {
+                        if (f.getInteger(MediaFormat.KEY_COLOR_FORMAT) != CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
+                            throw new IllegalArgumentException("color format");
+                        n[0] = 0;
+                    }
+
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        input.add(new byte[in.remaining()]);
+                        out.put(output.apply(n[0]++));
+                    }
+                }));
+        return input;
+    }
+
+    private static ConfVideoEncoder startedEncoder() {
+        ConfVideoEncoder e = new ConfVideoEncoder(new ConferenceMediator());
+        e.Init(e.new VideoParam(15, 256000, 2, 16, 8, ImageFormat.NV21));
+        assertTrue(e.Start());
+        return e;
+    }
+
+    @Test
+    public void encoderStartedAgainTakesTheNewCodecsParameterSets() throws Exception {
+        byte[][] config = { { 0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2 }, { 0, 0, 0, 1, 0x67, 9, 0, 0, 0, 1, 0x68, 8 } };
+        int[] starts = { 0 };
+        encoder(n -> n == 0 ? config[starts[0]++] : new byte[] { 0, 0, 0, 1, 0x41, 3 });
+        ConfVideoEncoder e = startedEncoder();
+        e.offerEncoderEx(nv21(16, 8));
+        e.Stop();
+        assertTrue(e.Start());
+        e.offerEncoderEx(nv21(16, 8));
+        assertArrayEquals(Arrays.copyOf(config[1], 6), (byte[]) field(e, "sps"));
+    }
+
+    @Test
+    public void encoderGivingEachParameterSetInABufferOfItsOwnKeepsTakingFrames() {
+        byte[][] units = { { 0, 0, 0, 1, 0x67, 1 }, { 0, 0, 0, 1, 0x68, 2 }, { 0, 0, 0, 1, 0x41, 3 } };
+        List<byte[]> input = encoder(n -> units[Math.min(n, 2)]);
+        ConfVideoEncoder e = startedEncoder();
+        for (int i = 0; i < 12; i++)
+            e.offerEncoderEx(nv21(16, 8));
+        assertEquals(12, input.size());
     }
 }

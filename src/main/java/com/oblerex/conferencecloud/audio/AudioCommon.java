@@ -32,9 +32,9 @@ import java.util.Arrays;
  */
 public class AudioCommon {
 
-	private boolean bIsRecording=false;
+	private volatile boolean bIsRecording=false;
 		
-	private boolean bIsPlaying=false;
+	private volatile boolean bIsPlaying=false;
 		
 	/**
 	 * These are defaults only. Each thread overwrites its rate with the first one its probe
@@ -524,8 +524,8 @@ public class AudioCommon {
 			{
 				try
 				{
-					audioManager.setBluetoothScoOn(true);  //打开SCO
-					audioManager.startBluetoothSco();
+					audioManager.setBluetoothScoOn(false);  //关闭SCO
+					audioManager.stopBluetoothSco();
 				}
 				catch(NullPointerException e)
 				{
@@ -550,6 +550,8 @@ public class AudioCommon {
 
 		public synchronized void start(){
 			mRunning = true;
+			// Set before the thread runs, so a Stop() during its setup is not undone.
+			bIsPlaying = true;
 			super.start();
 		}
 		
@@ -610,7 +612,6 @@ public class AudioCommon {
 				if (audioTrack==null)return;
 				try
 				{
-					bIsPlaying=true;
 					audioTrack.flush();
 					audioTrack.play();
 					while(bIsPlaying) 
@@ -639,6 +640,7 @@ public class AudioCommon {
 				catch(Throwable t)
 				{
 					Log.e("AudioTrackThread", "Playback Failed");
+					audioTrack.release();
 				}
 			}
 			finally {
@@ -670,6 +672,8 @@ public class AudioCommon {
 		public synchronized void start()
 		{
 			mRunning=true;
+			// Set before the thread runs, so a Stop() during its setup is not undone.
+			bIsRecording=true;
 			super.start();			
 		}
 			
@@ -805,7 +809,6 @@ public class AudioCommon {
 				byte[] buffers=new byte[bufSize];
 				Arrays.fill(buffers, (byte)0); 				
 				
-				bIsRecording=true;
 				audioRecord.startRecording();
 				while (bIsRecording) 
 				{

@@ -101,7 +101,7 @@ public class ConfVideoDecoder {
                 return false;
             }
 
-            decode(AVCC_format, color_space, user_id, videoType, cm);
+            isOK = decode(AVCC_format, color_space, user_id, videoType, cm);
 
         } else {
             if(is_key_frame)
@@ -116,6 +116,7 @@ public class ConfVideoDecoder {
                 if(decode(AVCC_format, color_space, user_id, videoType, cm) == false)
                 {
                     mIsCodecInitialized = false;
+                    isOK = false;
                 }
 
             }
@@ -124,6 +125,7 @@ public class ConfVideoDecoder {
                 if(decode(in, color_space, user_id, videoType, cm) == false)
                 {
                     mIsCodecInitialized = false;
+                    isOK = false;
                 }
             }
 
@@ -148,7 +150,8 @@ public class ConfVideoDecoder {
         int decIndex;
         int decoderStatus;
 
-        decIndex = mCodec.dequeueInputBuffer(0);
+        // waits up to 10 ms for the codec to hand back an input buffer
+        decIndex = mCodec.dequeueInputBuffer(10000);
         if (decIndex >= 0) {
             mDecoderInputBuffers[decIndex].clear();
 
@@ -314,6 +317,10 @@ public class ConfVideoDecoder {
             }
         }  catch (IllegalStateException e) {
             Log.e(TAG, "dequeueOutputBuffer failed", e);
+            // a codec in its error state takes no flush or stop: the next key frame creates a new one
+            mCodec.release();
+            mCodec = null;
+            mIsCodecInitialized = false;
             return false;
         }
         if(retVal) {
@@ -610,8 +617,11 @@ public class ConfVideoDecoder {
 
 
     public void releaseCodec() {
-        mCodec.stop();
-        mCodec.release();
+        if(mCodec != null)
+        {
+            mCodec.stop();
+            mCodec.release();
+        }
         mCodec= null;
         mIsCodecInitialized = false;
         mMediaFormat = null;

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
@@ -123,6 +124,7 @@ public class ConfVideoEncoder
 			mMediaCodec = MediaCodec.createEncoderByType(m_video_param.m_strMime);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return false;
 		}
 		
 		mMediaFormat = MediaFormat.createVideoFormat(m_video_param.m_strMime, mWidth, mHeight);
@@ -137,8 +139,8 @@ public class ConfVideoEncoder
 		mMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, m_video_param.m_bit_rate);
 		mMediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, m_video_param.m_fps);
 		mMediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
-		// The interval is in seconds and is fixed here at 10.
-		mMediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
+		// The interval is in seconds, as the caller's VideoParam gives it.
+		mMediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, m_video_param.m_key_frame_interval);
 		
 		// try each candidate color format; the matching internal id is kept
 		int id = -1;
@@ -190,7 +192,8 @@ public class ConfVideoEncoder
 	//关闭编码器
 	public void Stop()
 	{
-		// Repeated calls do nothing. After Stop, Start builds a new codec.
+		// Repeated calls do nothing. After Stop, Start builds a new codec, whose first output gives
+		// the sps and pps again.
 		if(m_bStarted)
 		{
 			if(mMediaCodec != null)
@@ -200,6 +203,8 @@ public class ConfVideoEncoder
 			}
 			mMediaCodec = null;
 			mColorFormat = 0;
+			sps = null;
+			pps = null;
 			m_bStarted = false;
 		}
 	}
@@ -346,22 +351,25 @@ public class ConfVideoEncoder
 	                    ByteBuffer spsPpsBuffer = ByteBuffer.wrap(outData);
 	                    // getInt moves past the first four bytes, so the scan starts after the
 	                    // first start code. If no second start code is found, the buffer underflow
-	                    // is caught by the outer handler and sps stays null.
-	                    if (spsPpsBuffer.getInt() == 0x00000001) {
+	                    // is caught below, sps stays null and the buffer is still released.
+	                    try {
+	                        if (spsPpsBuffer.getInt() == 0x00000001) {
 	                        
-	                    } else {
-	                    }
-	                    while (spsPpsBuffer.get() != 0x00 || spsPpsBuffer.get() != 0x00|| spsPpsBuffer.get() != 0x00|| spsPpsBuffer.get() != 0x01);
+	                        } else {
+	                        }
+	                        while (spsPpsBuffer.get() != 0x00 || spsPpsBuffer.get() != 0x00|| spsPpsBuffer.get() != 0x00|| spsPpsBuffer.get() != 0x01);
 	                    
-	                    // The scan stops just past the second 00 00 00 01. sps keeps its own start
-	                    // code and pps begins at the second one. For 22 bytes with start codes at
-	                    // 0 and 14, the position is 18, sps is bytes 0-13 and pps is bytes 14-21.
-	                    int pss_sps_flag_size = 4;
-	                    int ppsIndex = spsPpsBuffer.position();
-		                sps = new byte[ppsIndex-pss_sps_flag_size];
-		                System.arraycopy(outData, 0, sps, 0, sps.length);
-		                pps = new byte[outData.length - sps.length];
-		                System.arraycopy(outData, ppsIndex-pss_sps_flag_size, pps, 0, pps.length);
+	                        // The scan stops just past the second 00 00 00 01. sps keeps its own start
+	                        // code and pps begins at the second one. For 22 bytes with start codes at
+	                        // 0 and 14, the position is 18, sps is bytes 0-13 and pps is bytes 14-21.
+	                        int pss_sps_flag_size = 4;
+	                        int ppsIndex = spsPpsBuffer.position();
+	                        sps = new byte[ppsIndex-pss_sps_flag_size];
+	                        System.arraycopy(outData, 0, sps, 0, sps.length);
+	                        pps = new byte[outData.length - sps.length];
+	                        System.arraycopy(outData, ppsIndex-pss_sps_flag_size, pps, 0, pps.length);
+	                    } catch (BufferUnderflowException e) {
+	                    }
 	                }
 	                // The buffer is returned only after its bytes are copied into outData.
 	                mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);

@@ -207,7 +207,9 @@ public class ConferenceMediator {
                                 // The map is emptied before parsing, but the list only after a
                                 // successful parse. A parse failure therefore leaves the map empty
                                 // and the list as it was.
-                                m_user_entyties.clear();
+                                synchronized (m_user_entyties) {
+                                    m_user_entyties.clear();
+                                }
                                 Object obj = parser.parse(str_json);
                                 JSONArray array = (JSONArray) obj;
                                 int arr_size = array.size();
@@ -249,7 +251,9 @@ public class ConferenceMediator {
                                     pt.image_col_6 = Integer.parseInt(user.get("image_col_6").toString());
 
                                     m_participant_list.add(pt);
-                                    m_user_entyties.put(pt.id, pt);
+                                    synchronized (m_user_entyties) {
+                                        m_user_entyties.put(pt.id, pt);
+                                    }
                                 }
 
                                 Message msg = m_handler.obtainMessage();
