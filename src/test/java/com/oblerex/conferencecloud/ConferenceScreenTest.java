@@ -50,7 +50,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J10: the conference screen's controls between the app and a second member of the room. */
+/** The conference screen's controls between the app and a second member of the room. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceScreenTest {
     private WebService ws;

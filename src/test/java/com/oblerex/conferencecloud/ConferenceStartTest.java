@@ -42,7 +42,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J5 and J9: from the room list through the connect dialog to the conference screen. */
+/**
+ * Joining and starting conferences: from the room list through the connect dialog to the
+ * conference screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceStartTest {
     private WebService ws;

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 to J3: the home screen's buttons and the login screen, against the web service stand-in. */
+/** The home screen's buttons and the login screen, against the web service stand-in. */
 public class LoginJobsTest extends WebTest {
     private static final List<String> ALICE_ROOMS =
             asList("Weekly sync", "Board meeting", "Design review", "Partner call", "Archive");

@@ -23,7 +23,10 @@ import java.util.Hashtable;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules J1 to J3 rest on: LoginTask's and GetRoomListTask's parsing, Tools' requests. */
+/**
+ * The rules that logging in and searching rooms rest on: LoginTask's and GetRoomListTask's parsing,
+ * Tools' requests.
+ */
 public class LoginRulesTest extends WebTest {
     private final Context app = RuntimeEnvironment.getApplication();
 

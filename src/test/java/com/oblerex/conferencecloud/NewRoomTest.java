@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6 and J7: new rooms (with LMS courses) and settings, from the room list's menu. */
+/** New rooms (with LMS courses) and settings, from the room list's menu. */
 public class NewRoomTest extends WebTest {
     private static void menu(ListActivity list, int item) {
         list.OnMenu(list.findViewById(R.id.imageButtonMenu));

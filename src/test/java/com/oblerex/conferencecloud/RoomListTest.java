@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4 and J8: the room list as the app opens it after a login or a search, its menus and About. */
+/** The room list as the app opens it after a login or a search, its menus and About. */
 public class RoomListTest extends WebTest {
     private ListActivity alice() {
         return WebSupport.login(ws, 0, "Acme", "alice", "alice-pw");

@@ -19,7 +19,10 @@ import com.oblerex.conferencecloud.util.LoginEncryption;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules J5 and J9 rest on: StartSessionTask's code tables and OPRTask's server choice. */
+/**
+ * The rules that joining and starting conferences rest on: StartSessionTask's code tables and
+ * OPRTask's server choice.
+ */
 public class SessionRulesTest extends WebTest {
     private static final String JOIN = "functionid=join_conf&moduletype=acuconference&hostid=";
     private static final String START = "functionid=start_conf&moduletype=acuconference&userid=";
