@@ -20,6 +20,8 @@ import org.json.simple.JSONValue;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
+import static com.oblerex.conferencecloud.service.UserEventConst.*;
+
 public class ConferenceMediator {
     static {
         // The library must load before any native method is called; if it is missing, class
@@ -69,16 +71,16 @@ public class ConferenceMediator {
         // same handler is still attached, so a handler attached later can replay it. If a
         // different handler has been attached, the first such event only clears old_handler and is
         // not cached, and later events follow the pre-entry rule below.
-        if (old_handler != null && event_type != 1) {
+        if (old_handler != null && event_type != event_channel_connn) {
             if (old_handler == m_handler)
                 m_cached_events.append(event_type, value);
             else
                 old_handler = null;
         } else {
             // cache events until the conference room has been entered
-            if(!m_enter_conference_room && event_type != 1
+            if(!m_enter_conference_room && event_type != event_channel_connn
                     && event_type !=event_enter_conference
-                    && event_type != 87) {
+                    && event_type != event_enter_conference_failed) {
                 // SparseArray keeps one value per event type, so a later event of the same type
                 // replaces the cached payload. AttachHandler replays in ascending type order, not
                 // arrival order. For example, events 15, 13, 15 replay as 13 and then 15, carrying
@@ -90,13 +92,12 @@ public class ConferenceMediator {
         // Caching does not hold an event back: every event, cached or not, is still dispatched
         // below right away.
         switch (event_type) {
-            case 1:
-                final String str_value = value;
+            case event_channel_connn:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         Bundle bundle = new Bundle();
-                        bundle.putString("value", str_value);
+                        bundle.putString("value", value);
                         Message msg = m_handler.obtainMessage();
                         msg.setData(bundle);
                         msg.what = 1001;
@@ -123,7 +124,6 @@ public class ConferenceMediator {
                 });
                 break;
             case event_exit_conference:
-                final String str_msg = value;
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
@@ -131,7 +131,7 @@ public class ConferenceMediator {
                         // the send stops it again behind its null check.
                         m_audio_media.Stop();
                         Bundle bundle = new Bundle();
-                        bundle.putString("value", str_msg);
+                        bundle.putString("value", value);
                         Message msg = m_handler.obtainMessage();
                         msg.setData(bundle);
                         msg.what = 1003;
@@ -140,14 +140,13 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 4:
-                final String str_user_value1 = value;
+            case event_user_enter:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             JSONParser parser = new JSONParser();
-                            JSONObject jsObj = (JSONObject) parser.parse(str_user_value1);
+                            JSONObject jsObj = (JSONObject) parser.parse(value);
                             Message msg = m_handler.obtainMessage();
                             msg.arg1 = Integer.parseInt(jsObj.get("user_id").toString());
                             msg.what = 1004;
@@ -158,14 +157,13 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 5:
-                final String str_user_value11 = value;
+            case event_user_exit:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             JSONParser parser = new JSONParser();
-                            JSONObject jsObj = (JSONObject) parser.parse(str_user_value11);
+                            JSONObject jsObj = (JSONObject) parser.parse(value);
                             int user_id = Integer.parseInt(jsObj.get("user_id").toString());
 
                             // Removes at most the first entry with this id. The 1006 message is
@@ -194,7 +192,7 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 6:
+            case event_user_list_changed:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
@@ -210,8 +208,7 @@ public class ConferenceMediator {
                                 synchronized (m_user_entyties) {
                                     m_user_entyties.clear();
                                 }
-                                Object obj = parser.parse(str_json);
-                                JSONArray array = (JSONArray) obj;
+                                JSONArray array = (JSONArray) parser.parse(str_json);
                                 int arr_size = array.size();
 
                                 m_participant_list.clear();
@@ -268,14 +265,13 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 12:
-                final String str_user_value2 = value;
+            case event_conference_mode_changed:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             JSONParser parser = new JSONParser();
-                            JSONObject jsObj = (JSONObject) parser.parse(str_user_value2);
+                            JSONObject jsObj = (JSONObject) parser.parse(value);
                             int conf_mode = Integer.parseInt(jsObj.get("conf_mode").toString());
 
                             Message msg = m_handler.obtainMessage();
@@ -289,15 +285,14 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 13:
-                final String str_user_value3 = value;
+            case event_moderator_role_changed:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             Message msg = m_handler.obtainMessage();
                             JSONParser parser = new JSONParser();
-                            JSONObject jsObj = (JSONObject) parser.parse(str_user_value3);
+                            JSONObject jsObj = (JSONObject) parser.parse(value);
                             msg.arg1 = Integer.parseInt(jsObj.get("user_id").toString());
                             msg.arg2 = Integer.parseInt(jsObj.get("status").toString());
                             msg.what = 1013;
@@ -308,13 +303,12 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 15:
-                final String str_user_value4 = value;
+            case event_presenter_role_changed:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         Bundle bundle = new Bundle();
-                        bundle.putString("value", str_user_value4);
+                        bundle.putString("value", value);
                         Message msg = m_handler.obtainMessage();
                         msg.setData(bundle);
                         msg.what = 1015;
@@ -322,13 +316,12 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 16:
-                final String str_user_value5 = value;
+            case event_speaker_role_changed:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         Bundle bundle = new Bundle();
-                        bundle.putString("value", str_user_value5);
+                        bundle.putString("value", value);
                         Message msg = m_handler.obtainMessage();
                         msg.setData(bundle);
                         msg.what = 1016;
@@ -336,7 +329,7 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 21:
+            case event_be_invited_presenter:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
@@ -346,7 +339,7 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 22:
+            case event_be_invited_speaker:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
@@ -356,14 +349,13 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 23:
-                final String str_user_value7 = value;
+            case event_local_audio_status_changed:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             JSONParser parser = new JSONParser();
-                            JSONObject jsObj = (JSONObject) parser.parse(str_user_value7);
+                            JSONObject jsObj = (JSONObject) parser.parse(value);
 
                             int user_id = Integer.parseInt(jsObj.get("user_id").toString());
                             // Only changes for the local user are forwarded, with arg2 set to 1
@@ -386,14 +378,13 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 24:
-                final String str_remote_audio = value;
+            case event_local_video_status_changed:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             JSONParser parser = new JSONParser();
-                            JSONObject jsObj = (JSONObject) parser.parse(str_remote_audio);
+                            JSONObject jsObj = (JSONObject) parser.parse(value);
 
                             int user_id = Integer.parseInt(jsObj.get("user_id").toString());
                             if (user_id == GetMyId()) {
@@ -413,14 +404,13 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 27:
-                final String str_remote_video = value;
+            case event_remote_user_audio_status_changed:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             JSONParser parser = new JSONParser();
-                            JSONObject jsObj = (JSONObject) parser.parse(str_remote_video);
+                            JSONObject jsObj = (JSONObject) parser.parse(value);
 
                             int user_id = Integer.parseInt(jsObj.get("user_id").toString());
                             if (user_id == GetMyId()) {
@@ -440,14 +430,13 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 28:
-                final String r_screen_status = value;
+            case event_remote_user_video_status_changed:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             JSONParser parser = new JSONParser();
-                            JSONObject jsObj = (JSONObject) parser.parse(r_screen_status);
+                            JSONObject jsObj = (JSONObject) parser.parse(value);
 
                             int user_id = Integer.parseInt(jsObj.get("user_id").toString());
                             if (user_id == GetMyId()) {
@@ -467,13 +456,12 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 32:
-                final String str_user_value6 = value;
+            case event_user_chat_message:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         Bundle bundle = new Bundle();
-                        bundle.putString("value", str_user_value6);
+                        bundle.putString("value", value);
                         Message msg = m_handler.obtainMessage();
                         msg.setData(bundle);
                         msg.what = 1032;
@@ -481,15 +469,14 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 33:
-                final String str_user_value9 = value;
+            case event_active_speaker:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
 
                             JSONParser parser = new JSONParser();
-                            JSONObject jsObj = (JSONObject) parser.parse(str_user_value9);
+                            JSONObject jsObj = (JSONObject) parser.parse(value);
 
                             Message msg = m_handler.obtainMessage();
                             msg.arg1 = Integer.parseInt(jsObj.get("user_id").toString());
@@ -502,13 +489,12 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 37:
-                final String str_user_value10 = value;
+            case event_custom_command_notification:
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         Bundle bundle = new Bundle();
-                        bundle.putString("value", str_user_value10);
+                        bundle.putString("value", value);
                         Message msg = m_handler.obtainMessage();
                         msg.setData(bundle);
                         msg.what = 1037;
@@ -516,16 +502,15 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 56:
+            case event_follow_presenter_layout:
                 // Set at once rather than inside the Runnable, so an AttachHandler call arriving
                 // before the Runnable runs still does the replay.
                 m_WaitingBindHandle = true;
-                final String str_user_value12 = value;
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         Bundle bundle = new Bundle();
-                        bundle.putString("value", str_user_value12);
+                        bundle.putString("value", value);
                         Message msg = m_handler.obtainMessage();
                         msg.setData(bundle);
                         msg.what = 1056;
@@ -533,7 +518,7 @@ public class ConferenceMediator {
                     }
                 });
                 break;
-            case 60: {
+            case event_login_info: {
                 // Handled synchronously, so the id, mode and size are set before later events
                 // compare user ids with GetMyId. The raw string is kept for AttachHandler, which
                 // reads is_room_starter and view_id from it.
@@ -553,14 +538,13 @@ public class ConferenceMediator {
                 }
             }
             break;
-            case 65: {
-                final String str_json = value;
+            case event_room_video_size_changed: {
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             JSONParser parser = new JSONParser();
-                            JSONObject jsObj = (JSONObject) parser.parse(str_json);
+                            JSONObject jsObj = (JSONObject) parser.parse(value);
                             int width = Integer.parseInt(jsObj.get("video_width").toString());
                             int height = Integer.parseInt(jsObj.get("video_height").toString());
 
@@ -582,15 +566,14 @@ public class ConferenceMediator {
                 });
             }
             break;
-            case 85: {
-                final String result = value;
+            case event_update_bandwidth_measure: {
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             JSONParser parser = new JSONParser();
 
-                            JSONObject jsObj = (JSONObject) parser.parse(result);
+                            JSONObject jsObj = (JSONObject) parser.parse(value);
                             int status = Integer.parseInt(jsObj.get("status").toString());
                             Message msg = m_handler.obtainMessage();
                             msg.arg1 = status;
@@ -604,15 +587,14 @@ public class ConferenceMediator {
                 });
                 break;
             }
-            case 86: {
-                final String result = value;
+            case event_update_presenter_button_status: {
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             JSONParser parser = new JSONParser();
 
-                            JSONObject jsObj = (JSONObject) parser.parse(result);
+                            JSONObject jsObj = (JSONObject) parser.parse(value);
                             int status = Integer.parseInt(jsObj.get("status").toString());
                             Message msg = m_handler.obtainMessage();
                             msg.arg1 = status;
@@ -626,14 +608,13 @@ public class ConferenceMediator {
                 });
                 break;
             }
-            case 68: {
-                final String result = value;
+            case event_user_hand_up_changed: {
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             JSONParser parser = new JSONParser();
-                            JSONObject jsObj = (JSONObject) parser.parse(result);
+                            JSONObject jsObj = (JSONObject) parser.parse(value);
                             int user_id = Integer.parseInt(jsObj.get("user_id").toString());
                             if(user_id == GetMyId()){
                                 Message msg = m_handler.obtainMessage();
@@ -650,14 +631,13 @@ public class ConferenceMediator {
                 break;
 
             }
-            case 87: {
-                final String result = value;
+            case event_enter_conference_failed: {
                 m_user_event_handl.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             JSONParser parser = new JSONParser();
-                            JSONObject jsObj = (JSONObject) parser.parse(result);
+                            JSONObject jsObj = (JSONObject) parser.parse(value);
                             int error_code = Integer.parseInt(jsObj.get("error_code").toString());
 
                             Message msg = m_handler.obtainMessage();
@@ -714,10 +694,10 @@ public class ConferenceMediator {
     /**
      * Both sample rates are set to 16000 Hz before the audio engine starts.
      */
-    public void StartAudio(Context txt) {
+    public void StartAudio(Context context) {
         SetInputSampleRate(16000);
         SetOutputSampleRate(16000);
-        m_audio_media.StartEx(txt);
+        m_audio_media.StartEx(context);
     }
 
     public void SwitchToInCallMode(boolean value) {
@@ -794,9 +774,8 @@ public class ConferenceMediator {
                 if (myviewid >= 0) {
                     JSONObject obj = new JSONObject();
                     obj.put("view_id", myviewid);
-                    String json_str1 = JSONValue.toJSONString(obj);
                     Bundle bundle = new Bundle();
-                    bundle.putString("value", json_str1);
+                    bundle.putString("value", JSONValue.toJSONString(obj));
                     Message msg = m_handler.obtainMessage();
                     msg.setData(bundle);
                     msg.what = 1056;
@@ -922,8 +901,6 @@ public class ConferenceMediator {
 
     public native boolean RotateVideoFrame(byte[] data, int len, int width, int height, int color_space, int angle);
 
-    final int event_enter_conference = 2;
-    final int event_exit_conference = 3;
     private Handler m_handler = null;
     /**
      * Created on the thread that constructs the mediator, which must have a Looper. All event

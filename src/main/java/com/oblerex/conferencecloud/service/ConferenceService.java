@@ -121,8 +121,7 @@ public class ConferenceService extends Service
 		// 127 bytes.
 		while(len > 124)
 		{
-			String strSub = strUsrName.substring(0, strUsrName.length()-1);
-			strUsrName = strSub;
+			strUsrName = strUsrName.substring(0, strUsrName.length()-1);
 			len = strUsrName.getBytes().length;
 		}
 		if(orig_len != len)

@@ -13,11 +13,11 @@ public class DecoderRunnable extends Thread
 	private boolean mWaitKeyFrame;
 	
 	private ConfVideoDecoder mDecoder = new ConfVideoDecoder();
-	private ConferenceMediator mService;
+	private ConferenceMediator mMediator;
 
 	public DecoderRunnable(ConferenceMediator cm)
 	{
-		mService = cm;
+		mMediator = cm;
 		mWaitKeyFrame = true;
 		mQueue = new LinkedList<VideoPack>();
 	}
@@ -26,7 +26,7 @@ public class DecoderRunnable extends Thread
 	public void run()
 	{		
 		VideoPack vp;
-		if(mQueue == null || mService == null)
+		if(mQueue == null || mMediator == null)
 			return;	
 		
 		while(mRunning)
@@ -44,7 +44,7 @@ public class DecoderRunnable extends Thread
 							mDecoder.offerDecoder(vp.mVideoData, 
 												vp.mWidth, vp.mHeight, vp.mIsKeyFrame, vp.mColorSpace, 
 												vp.mUserId, vp.mVideoType,
-												mService);
+												mMediator);
 						}
 					}
 				}
@@ -79,8 +79,7 @@ public class DecoderRunnable extends Thread
 				mWaitKeyFrame = false;
 			}
 			
-			boolean retVal = mQueue.offer(new VideoPack(in, width, height, is_key_frame, color_space, user_id, index, videoType));
-			if(!retVal)
+			if(!mQueue.offer(new VideoPack(in, width, height, is_key_frame, color_space, user_id, index, videoType)))
 				mWaitKeyFrame = true;
 		}
 	}

@@ -7,22 +7,22 @@ public class ThreadDecoderMgr
 {
 	private SparseArray<DecoderRunnable> mThreadMap = new SparseArray<DecoderRunnable>(4);
 	private long m_lastFrameVideoTime = 0;
-	private ConferenceMediator mService;
+	private ConferenceMediator mMediator;
 
 	public ThreadDecoderMgr (ConferenceMediator cm)
 	{
-		mService = cm;
+		mMediator = cm;
 	}
 	public void Decode(byte[] in, int width, int height, boolean is_key_frame, int color_space, int user_id, int index, int videoType)
 	{
-		if(mService != null)
+		if(mMediator != null)
 		{
 			// One decoder thread per index, created and started on the first frame for that index.
 			DecoderRunnable decoder = mThreadMap.get(index);
 			if(decoder == null)
 			{
-				mThreadMap.put(index, new DecoderRunnable(mService));
-				decoder = (DecoderRunnable)mThreadMap.get(index);
+				mThreadMap.put(index, new DecoderRunnable(mMediator));
+				decoder = mThreadMap.get(index);
 				decoder.start();
 			}
 			
@@ -46,7 +46,7 @@ public class ThreadDecoderMgr
 	{
 		for(int index = 0; index < mThreadMap.size();index++)
 		{
-			DecoderRunnable decoder = (DecoderRunnable)mThreadMap.valueAt(index);
+			DecoderRunnable decoder = mThreadMap.valueAt(index);
 			decoder.Stop();
 			try {
 				decoder.join();

@@ -19,8 +19,8 @@ public class VideoConfig {
 	 * These stay empty until a detect call succeeds. A failed detect keeps the name from any
 	 * earlier success.
 	 */
-	private static String ENCODER_NAME="";
-	private static String DECODER_NAME="";
+	private static String mEncoderName="";
+	private static String mDecoderName="";
 	
 	/**
 	 * This is an inner, non-static class, so every instance needs an enclosing VideoConfig. That
@@ -106,7 +106,7 @@ public class VideoConfig {
 	
 	/**
 	 * Picks the first AVC decoder listing planar, packed planar or semi-planar YUV420, and stores
-	 * its name in DECODER_NAME. MediaCodecList needs API 16, hence the JELLY_BEAN gate.
+	 * its name in mDecoderName. MediaCodecList needs API 16, hence the JELLY_BEAN gate.
 	 */
 	public static boolean isSupportHardwareDecode( )
 	{
@@ -152,7 +152,7 @@ public class VideoConfig {
 						color == supportedColorList[2]
 						)
 				{
-					DECODER_NAME = name;
+					mDecoderName = name;
 					return true;
 				}
 			}
@@ -162,7 +162,7 @@ public class VideoConfig {
 	
 	/**
 	 * Picks the first AVC encoder offering planar, semi-planar or the TI packed semi-planar
-	 * format, and stores its name in ENCODER_NAME.
+	 * format, and stores its name in mEncoderName.
 	 */
 	public static boolean isSupportHardwareEncode()
 	{
@@ -207,7 +207,7 @@ public class VideoConfig {
 						color == supportedColorList[5]
 				   )
 				{
-					ENCODER_NAME = name;
+					mEncoderName = name;
 					return true;
 				}
 			}
@@ -316,12 +316,12 @@ public class VideoConfig {
 
 	public static String GetEncoderName()
 	{
-		return ENCODER_NAME;
+		return mEncoderName;
 	}
 
 	public static String GetDecoderName()
 	{
-		return DECODER_NAME;
+		return mDecoderName;
 	}
 
 	public static void EnableEncoding( boolean enable)
