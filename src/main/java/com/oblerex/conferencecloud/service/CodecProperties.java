@@ -28,7 +28,7 @@ public class CodecProperties {
    */
   private static final int[] mSupportedColorList = {
     CodecCapabilities.COLOR_FormatYUV420Planar, CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
-      0x7FA30C00 /* Qualcomm YUV420 semi-planar */, COLOR_QCOM_FORMATYUV420PackedSemiPlanar32m
+      CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar, COLOR_QCOM_FORMATYUV420PackedSemiPlanar32m
   };
 
   public final String codecName; // OpenMax component name of the codec.

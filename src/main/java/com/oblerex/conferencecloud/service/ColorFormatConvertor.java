@@ -197,9 +197,9 @@ public class ColorFormatConvertor {
 	 */
 	public static byte[] NV12ToYUV420(int width, int height, int frameStride, int sliceHeight,
 		byte[] frameNV12Arr) {
-		byte[] Tmp = new byte[width * height * 3 / 2];
+		byte[] i420 = new byte[width * height * 3 / 2];
 		for (int i = 0; i < height; i++) {
-		  System.arraycopy(frameNV12Arr, i * frameStride, Tmp, i * width, width);
+		  System.arraycopy(frameNV12Arr, i * frameStride, i420, i * width, width);
 		}
 		int uPos = width * height;
 		int vPos = uPos + uPos / 4;
@@ -207,11 +207,11 @@ public class ColorFormatConvertor {
 		for (int i = 0; i < height / 2; i++) {
 		  pos = frameStride * (sliceHeight + i);
 		  for (int j = 0; j < width / 2; j++) {
-		    Tmp[uPos++] = frameNV12Arr[pos++];
-		    Tmp[vPos++] = frameNV12Arr[pos++];
+		    i420[uPos++] = frameNV12Arr[pos++];
+		    i420[vPos++] = frameNV12Arr[pos++];
 		  }
 		}
-		return Tmp;
+		return i420;
 	}
 
 	/**
@@ -236,16 +236,16 @@ public class ColorFormatConvertor {
 	}
 
 	/**
-	 * Converts I420 to semi-planar: sw true gives VU order (NV21) and false gives UV order (NV12).
+	 * Converts I420 to semi-planar: vuOrder true gives VU order (NV21), false gives UV order (NV12).
 	 * The output has yuv.length bytes, and any bytes past width*height*3/2 stay zero.
 	 */
-	public static byte[] YUV420ToNV(int width, int height, byte[] yuv, boolean sw) {
+	public static byte[] YUV420ToNV(int width, int height, byte[] yuv, boolean vuOrder) {
 		byte[] nv = new byte[yuv.length];
 		System.arraycopy(yuv, 0, nv, 0, width * height);
 		int u_offset = width * height;
 		int v_offset = width * height + (width * height) / 4;
 		int nv_offset = width * height;
-		if (sw) {
+		if (vuOrder) {
 		  for (int i = 0; i < ((width * height) / 4); i++) {
 		    // V first (NV21)
 		    nv[nv_offset++] = yuv[v_offset++];

@@ -1,6 +1,7 @@
 package com.oblerex.conferencecloud.service;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.os.SystemClock;
@@ -44,7 +45,7 @@ public class ConfVideoDecoder {
     private byte[] mSPS=null,mPPS=null;
     private int mUserId = -1;
 
-    private int mLast_out_buf_index = -1;
+    private int mLastOutBufIndex = -1;
 
 
     public ConfVideoDecoder(){
@@ -80,11 +81,11 @@ public class ConfVideoDecoder {
 
 
 
-            byte[] AVCC_format = null;
+            byte[] strippedFrame = null;
 
             mSPS = mPPS = null;
-            AVCC_format = StripHeader(in);
-            if(AVCC_format == null){
+            strippedFrame = StripHeader(in);
+            if(strippedFrame == null){
                 return false;
             }
 
@@ -101,19 +102,19 @@ public class ConfVideoDecoder {
                 return false;
             }
 
-            isOK = decode(AVCC_format, color_space, user_id, videoType, cm);
+            isOK = decode(strippedFrame, color_space, user_id, videoType, cm);
 
         } else {
             if(is_key_frame)
             {
-                byte[] AVCC_format = null;
-                AVCC_format = StripHeader(in);
-                if(AVCC_format == null){
+                byte[] strippedFrame = null;
+                strippedFrame = StripHeader(in);
+                if(strippedFrame == null){
                     mIsCodecInitialized = false;
                     return false;
                 }
 
-                if(decode(AVCC_format, color_space, user_id, videoType, cm) == false)
+                if(decode(strippedFrame, color_space, user_id, videoType, cm) == false)
                 {
                     mIsCodecInitialized = false;
                     isOK = false;
@@ -138,15 +139,15 @@ public class ConfVideoDecoder {
     protected  boolean decode(byte[] in, int color_space, int user_id, int vType, ConferenceMediator cm){
         long startDecodeTime = 3;
         long timeInterval = 0;
-        MediaCodec.BufferInfo mInfo = null;
+        MediaCodec.BufferInfo info = null;
         boolean retVal = false;
         startDecodeTime = SystemClock.uptimeMillis();
 
 
-        boolean mOutputDone;
+        boolean outputDone;
 
-        mInfo = new MediaCodec.BufferInfo();
-        mOutputDone = false;
+        info = new MediaCodec.BufferInfo();
+        outputDone = false;
         int decIndex;
         int decoderStatus;
 
@@ -161,11 +162,11 @@ public class ConfVideoDecoder {
             return false;
         }
         try {
-            while(!mOutputDone) {
-                decoderStatus = mCodec.dequeueOutputBuffer(mInfo, 0);
+            while(!outputDone) {
+                decoderStatus = mCodec.dequeueOutputBuffer(info, 0);
 
                 if(decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER){
-                    mOutputDone = true;
+                    outputDone = true;
                     retVal = true;
                     continue;
                 }
@@ -194,26 +195,26 @@ public class ConfVideoDecoder {
                     }
                 }else if(decoderStatus < 0){
                     Log.w(TAG, "unexpected result from deocder.dequeueOutputBuffer: " +decoderStatus);
-                    mOutputDone = true;
+                    outputDone = true;
                     continue;
                 }else {
 
-                    mLast_out_buf_index = decoderStatus;
+                    mLastOutBufIndex = decoderStatus;
 
                     ByteBuffer data = mDecoderOutputBuffers[decoderStatus];
 
-                    if ((mInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) { }
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) { }
 
-                    data.position(mInfo.offset);
-                    data.limit(mInfo.offset + mInfo.size);
+                    data.position(info.offset);
+                    data.limit(info.offset + info.size);
 
-                    byte[] video_byte = new byte[mInfo.size];
+                    byte[] video_byte = new byte[info.size];
 
                     data.get(video_byte);
 
-                    if(mInfo.size == 0)
+                    if(info.size == 0)
                     {
-                        mOutputDone = true;
+                        outputDone = true;
                         retVal =false;
                     }
                     else
@@ -224,14 +225,14 @@ public class ConfVideoDecoder {
                         if(HARDWARE_NAME.toLowerCase().contains("qcom")){
                             //Qualcomm part
 
-                            if (mFrameColorFmt != 19) {
+                            if (mFrameColorFmt != MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                                 video_byte = ColorFormatConvertor.NV12ToYUV420(r_w, r_h, mFrameStride,
                                         mSliceHeight, video_byte);
                             }
 
                             color_space = 7;//YUV420
 
-                            cm.CommitHardwareDecodeResult(video_byte, mInfo.size, mFrameStride, mSliceHeight, color_space,user_id, vType);
+                            cm.CommitHardwareDecodeResult(video_byte, info.size, mFrameStride, mSliceHeight, color_space,user_id, vType);
                         }
                         else{
                             int width = mVideoWidth;
@@ -241,9 +242,9 @@ public class ConfVideoDecoder {
                                 int actual_yuv_size   = r_w * r_h * 3/2;
 
                                 // the output buffer matches the decoder's reported size, so use that
-                                if (mInfo.size != expected_yuv_size)
+                                if (info.size != expected_yuv_size)
                                 {
-                                    if (actual_yuv_size == mInfo.size)
+                                    if (actual_yuv_size == info.size)
                                     {
                                         width = r_w;
                                         height = r_h;
@@ -253,13 +254,13 @@ public class ConfVideoDecoder {
 
                             int colorFormat = mMediaFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
                             switch (colorFormat) {
-                                case 21: // COLOR_FormatYUV420SemiPlanar (NV12)
+                                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar: // NV12
                                     color_space = 10;
 
                                     break;
-                                case 25: // COLOR_FormatYCbYCr
-                                case 2130706688: // COLOR_TI_FormatYUV420PackedSemiPlanar
-                                case 2141391872: // COLOR_QCOM_FormatYUV420SemiPlanar
+                                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYCbYCr:
+                                case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
+                                case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
                                 case 2141391875:
                                 case 2141391876:
                                     color_space = 9;
@@ -273,16 +274,16 @@ public class ConfVideoDecoder {
                             if(color_space == 10)
                             {
                                 if(VideoConfig.isSamsungDevice()){
-                                    cm.CommitHardwareDecodeResult(video_byte, mInfo.size, width, height, 9,user_id, vType);
+                                    cm.CommitHardwareDecodeResult(video_byte, info.size, width, height, 9,user_id, vType);
                                 }
                                 else{
 
                                     if(VideoConfig.GetDecoderName().startsWith("OMX.Nvidia")){
 
-                                        cm.CommitHardwareDecodeResult(video_byte, mInfo.size, width, height, 9,user_id, vType);
+                                        cm.CommitHardwareDecodeResult(video_byte, info.size, width, height, 9,user_id, vType);
                                     }
                                     else {
-                                        cm.CommitHardwareDecodeResult(video_byte, mInfo.size, width, height, 10,user_id, vType);
+                                        cm.CommitHardwareDecodeResult(video_byte, info.size, width, height, 10,user_id, vType);
                                     }
 
                                 }
@@ -290,11 +291,11 @@ public class ConfVideoDecoder {
                             else if(color_space == 9)
                             {
 
-                                cm.CommitHardwareDecodeResult(video_byte, mInfo.size, width, height, color_space,user_id, vType);
+                                cm.CommitHardwareDecodeResult(video_byte, info.size, width, height, color_space,user_id, vType);
                             }
                             else
                             {
-                                cm.CommitHardwareDecodeResult(video_byte, mInfo.size, width, height, color_space,user_id, vType);
+                                cm.CommitHardwareDecodeResult(video_byte, info.size, width, height, color_space,user_id, vType);
                             }
                         }
 
@@ -305,9 +306,9 @@ public class ConfVideoDecoder {
                         mOfferVideoTime =SystemClock.uptimeMillis();
                     }
 
-                    if ( ( mInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM ) != 0 ) {
+                    if ( ( info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM ) != 0 ) {
                         Log.w( TAG, "output EOS" );
-                        mOutputDone = true;
+                        outputDone = true;
                         retVal =false;
                     }
 
@@ -452,29 +453,29 @@ public class ConfVideoDecoder {
     protected byte[] StripHeader(byte[] currentData) {
         if(currentData == null) return null;
         ByteBuffer nextNALUnit = ByteBuffer.allocate(currentData.length);
-        ByteBuffer tmpNALUnit = ByteBuffer.allocate(currentData.length);
-        ByteBuffer nextNALUnitLenBytes = ByteBuffer.allocate(currentData.length);
+        ByteBuffer nalPrefix = ByteBuffer.allocate(currentData.length);
+        ByteBuffer remainingBytes = ByteBuffer.allocate(currentData.length);
 
         // the first NAL unit is taken as SPS, the second one as PPS
-        if(getNextNALUnit(currentData, nextNALUnitLenBytes, nextNALUnit, tmpNALUnit, false) ){
+        if(getNextNALUnit(currentData, remainingBytes, nextNALUnit, nalPrefix, false) ){
             if(mSPS == null)
             {
-                mSPS = new byte[tmpNALUnit.limit()+nextNALUnit.limit()];
-                System.arraycopy(tmpNALUnit.array(), 0, mSPS, 0,tmpNALUnit.limit());
-                System.arraycopy(nextNALUnit.array(), 0, mSPS, tmpNALUnit.limit(),nextNALUnit.limit());
+                mSPS = new byte[nalPrefix.limit()+nextNALUnit.limit()];
+                System.arraycopy(nalPrefix.array(), 0, mSPS, 0,nalPrefix.limit());
+                System.arraycopy(nextNALUnit.array(), 0, mSPS, nalPrefix.limit(),nextNALUnit.limit());
             }
             nextNALUnit.clear();
-            tmpNALUnit.clear();
-            byte[] nextNALUnit_local = nextNALUnitLenBytes.array().clone();
-            nextNALUnitLenBytes.clear();
-            if(getNextNALUnit(nextNALUnit_local, nextNALUnitLenBytes, nextNALUnit, tmpNALUnit, false)){
+            nalPrefix.clear();
+            byte[] remainingCopy = remainingBytes.array().clone();
+            remainingBytes.clear();
+            if(getNextNALUnit(remainingCopy, remainingBytes, nextNALUnit, nalPrefix, false)){
                 if(mPPS == null)
                 {
-                    mPPS = new byte[tmpNALUnit.limit()+nextNALUnit.limit()];
-                    System.arraycopy(tmpNALUnit.array(), 0, mPPS, 0,tmpNALUnit.limit());
-                    System.arraycopy(nextNALUnit.array(), 0, mPPS, tmpNALUnit.limit(),nextNALUnit.limit());
+                    mPPS = new byte[nalPrefix.limit()+nextNALUnit.limit()];
+                    System.arraycopy(nalPrefix.array(), 0, mPPS, 0,nalPrefix.limit());
+                    System.arraycopy(nextNALUnit.array(), 0, mPPS, nalPrefix.limit(),nextNALUnit.limit());
                 }
-                return  nextNALUnitLenBytes.array();
+                return  remainingBytes.array();
             }
         }
 
@@ -625,7 +626,7 @@ public class ConfVideoDecoder {
         mCodec= null;
         mIsCodecInitialized = false;
         mMediaFormat = null;
-        mLast_out_buf_index = -1;
+        mLastOutBufIndex = -1;
     }
 
 

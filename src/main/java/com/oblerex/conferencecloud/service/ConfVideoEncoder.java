@@ -93,22 +93,22 @@ public class ConfVideoEncoder
 		if(m_bStarted)
 			return true;
 		
-		int mWidth = m_video_param.m_width;
-		int mHeight = m_video_param.m_height;
+		int codecWidth = m_video_param.m_width;
+		int codecHeight = m_video_param.m_height;
 		
 		if(Build.HARDWARE.toLowerCase().contains("Qualcomm") || Build.HARDWARE.toLowerCase().contains("qcom"))
 		{
 			// Pads to a 128-pixel width and a 32-row height, so 176x144 becomes 256x160.
 			// offerEncoderEx pads NV21 input with the same values, so both places must change
 			// together.
-			mWidth = TILE_ALIGN(m_video_param.m_width, 128);
-			mHeight = TILE_ALIGN(m_video_param.m_height, 32);
+			codecWidth = TILE_ALIGN(m_video_param.m_width, 128);
+			codecHeight = TILE_ALIGN(m_video_param.m_height, 32);
 		}
 		else if(VideoConfig.GetEncoderName().startsWith("OMX.Nvidia"))
 		{
 			// Rounds up to a multiple of 16, so 360 becomes 368.
-			mWidth = (m_video_param.m_width+15)/16*16;
-			mHeight = (m_video_param.m_height+15)/16*16;
+			codecWidth = (m_video_param.m_width+15)/16*16;
+			codecHeight = (m_video_param.m_height+15)/16*16;
 		}
 		else if(VideoConfig.GetEncoderName().startsWith("OMX.TI.DUCATI1.VIDEO.H264E"))
 		{
@@ -116,7 +116,7 @@ public class ConfVideoEncoder
 			// becomes 336. Buffer sizes and the width sent with each frame then use the reduced
 			// value.
 			m_video_param.m_width = m_video_param.m_width & ~0xf;
-			mWidth = m_video_param.m_width;
+			codecWidth = m_video_param.m_width;
 		}
 
 		mBufferInfo = new MediaCodec.BufferInfo(); 				
@@ -127,13 +127,13 @@ public class ConfVideoEncoder
 			return false;
 		}
 		
-		mMediaFormat = MediaFormat.createVideoFormat(m_video_param.m_strMime, mWidth, mHeight);
+		mMediaFormat = MediaFormat.createVideoFormat(m_video_param.m_strMime, codecWidth, codecHeight);
 		// Stride and slice height are set only when padding changed the size. They tell the codec
 		// that input rows are wider or taller than the picture.
-		if(m_video_param.m_width != mWidth || m_video_param.m_height != mHeight)
+		if(m_video_param.m_width != codecWidth || m_video_param.m_height != codecHeight)
 		{
-			mMediaFormat.setInteger( "stride", mWidth);
-			mMediaFormat.setInteger( "slice-height", mHeight);
+			mMediaFormat.setInteger( "stride", codecWidth);
+			mMediaFormat.setInteger( "slice-height", codecHeight);
 		}
 		
 		mMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, m_video_param.m_bit_rate);
@@ -220,7 +220,6 @@ public class ConfVideoEncoder
 			if(!m_bStarted)
 				return;
 
-			byte[] yuv=input;
 			boolean is_converted = false;
 			// Off qcom hardware, the frame is converted into yuv420 only for the preview and
 			// encoder format pairs below. Any other input is queued as is.
@@ -230,25 +229,21 @@ public class ConfVideoEncoder
 				{
 					ColorFormatConvertor.samsungDeviceNV21Convert(input, yuv420, m_video_param.m_width, m_video_param.m_height);
 					is_converted = true;
-					yuv = input;
 				}
 				else if (ImageFormat.YV12 == m_video_param.m_previewFmt && ColorFormat_I420 == mColorFormat)
 				{
 					ColorFormatConvertor.yv12_to_i420( input, yuv420, m_video_param.m_width, m_video_param.m_height );	//I420
 					is_converted = true;
-					yuv = input;
 				}
 				else if (ImageFormat.YUY2 == m_video_param.m_previewFmt && ColorFormat_I420 == mColorFormat)
 				{
 					ColorFormatConvertor.yuv422_to_yuv420( input, yuv420, m_video_param.m_width, m_video_param.m_height );
 					is_converted = true;
-					yuv = input;
 				}
 				else if (ImageFormat.NV21 == m_video_param.m_previewFmt && ColorFormat_I420 == mColorFormat)
 				{
 					ColorFormatConvertor.nv21_to_i420(input, yuv420, m_video_param.m_width, m_video_param.m_height);	//I420
 					is_converted = true;
-					yuv = input;
 				}
 			}
 			else
@@ -257,18 +252,17 @@ public class ConfVideoEncoder
 				// as Start. Other formats are queued unchanged.
 				if(ImageFormat.NV21 == m_video_param.m_previewFmt)
 				{
-					int mWidth = TILE_ALIGN(m_video_param.m_width, 128);
-					int mHeight = TILE_ALIGN(m_video_param.m_height, 32);
+					int stride = TILE_ALIGN(m_video_param.m_width, 128);
+					int sliceHeight = TILE_ALIGN(m_video_param.m_height, 32);
 					
 					NV21Convertor cov = new NV21Convertor();
 					cov.setSize(m_video_param.m_width, m_video_param.m_height);
 					cov.setEncoderColorFormat(mEncoderColorFmt);
-					cov.setStride(mWidth);
-					cov.setSliceHeigth(mHeight);
+					cov.setStride(stride);
+					cov.setSliceHeigth(sliceHeight);
 					yuv420 = cov.convert(input);
 					
 					is_converted = true;
-					yuv = input;
 				}
 			}
 
@@ -278,13 +272,13 @@ public class ConfVideoEncoder
 	        if (inputBufferIndex >= 0)
 	        {
 	            ByteBuffer inputBuffer = mInputBuffers[inputBufferIndex];
-	            // When converted, yuv420 is queued with its full length. yuv always still points
-	            // at the raw input.
-	            ByteBuffer in = ByteBuffer.wrap(is_converted ? yuv420 : yuv);
+	            // When converted, yuv420 is queued with its full length. Otherwise the raw input
+	            // is queued.
+	            ByteBuffer in = ByteBuffer.wrap(is_converted ? yuv420 : input);
 	            inputBuffer.clear();
 	            inputBuffer.put(in);
 	            inputBuffer.rewind();
-	            int length = is_converted ? yuv420.length : yuv.length;
+	            int length = is_converted ? yuv420.length : input.length;
 	            // Presentation time and flags are always 0.
 	            mMediaCodec.queueInputBuffer(inputBufferIndex, 0, length, 0, 0);
 	        }
@@ -297,25 +291,25 @@ public class ConfVideoEncoder
 	            if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 	                //Subsequent data will conform to new format.
 	            	mMediaFormat = mMediaCodec.getOutputFormat();
-	            	int Width = mMediaFormat.getInteger(MediaFormat.KEY_WIDTH);
-	            	int Height = mMediaFormat.getInteger(MediaFormat.KEY_HEIGHT);
+	            	int width = mMediaFormat.getInteger(MediaFormat.KEY_WIDTH);
+	            	int height = mMediaFormat.getInteger(MediaFormat.KEY_HEIGHT);
 	            	
-	            	int mColorFormat = mEncoderColorFmt;
+	            	int outputColorFormat = mEncoderColorFmt;
 	            	if(mMediaFormat.containsKey(MediaFormat.KEY_COLOR_FORMAT))
-	            		mColorFormat = mMediaFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
+	            		outputColorFormat = mMediaFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
 	            	
-	            	int mStride = 0;
-	            	int mSliceHeight = 0;
+	            	int stride = 0;
+	            	int sliceHeight = 0;
 					if(mMediaFormat.containsKey("stride"))
-						mStride = mMediaFormat.getInteger("stride");
+						stride = mMediaFormat.getInteger("stride");
 					if(mMediaFormat.containsKey("slice-height"))
-						mSliceHeight = mMediaFormat.getInteger("slice-height");
+						sliceHeight = mMediaFormat.getInteger("slice-height");
 					
-					Log.d( TAG, "Frame stride and slice height: " + mStride + " x " + mSliceHeight );
-	                mStride = Math.max( m_video_param.m_width, mStride );
-	                mSliceHeight = Math.max( m_video_param.m_height, mSliceHeight );
+					Log.d( TAG, "Frame stride and slice height: " + stride + " x " + sliceHeight );
+	                stride = Math.max( m_video_param.m_width, stride );
+	                sliceHeight = Math.max( m_video_param.m_height, sliceHeight );
 	                
-	                Log.d( TAG, "Frame stride and slice height: " + mStride + " x " + mSliceHeight );
+	                Log.d( TAG, "Frame stride and slice height: " + stride + " x " + sliceHeight );
 	                outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, 10);
 	                
 	            } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
