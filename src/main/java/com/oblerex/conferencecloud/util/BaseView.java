@@ -1,7 +1,5 @@
 package com.oblerex.conferencecloud.util;
 
-import java.lang.reflect.Array;
-
 public abstract class BaseView {
 	public enum VIEWS {
 		VIEW_UNKNOWN,
@@ -34,8 +32,7 @@ public abstract class BaseView {
 	protected void Init()
 	{
 		mScales = new float[mVideoCount];
-		int[] dims = {mVideoCount, 16};
-		mModelMats = (float[][]) Array.newInstance(float.class, dims);
+		mModelMats = new float[mVideoCount][16];
 		for (int i = 0; i < mVideoCount; i ++) {
 			mScales[i] = 1.333333f;
 			// Every row refers to the shared static IdentityMatrix array, so replace rows rather

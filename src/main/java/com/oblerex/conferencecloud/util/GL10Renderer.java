@@ -3,6 +3,7 @@ package com.oblerex.conferencecloud.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.ImageFormat;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
@@ -62,8 +63,8 @@ public class GL10Renderer extends GLRenderer{
                     break;
                 case UYVY:
                     break;
-                case 17:
-                case 842094169:
+                case ImageFormat.NV21:
+                case ImageFormat.YV12:
                 case I420:
                 case NV12:
                     // only the Y plane is uploaded
@@ -86,7 +87,7 @@ public class GL10Renderer extends GLRenderer{
                     break;
                 case UYVY:
                     break;
-                case 4://RGB565
+                case ImageFormat.RGB_565:
                     mGL.glBindTexture(GL10.GL_TEXTURE_2D, mTexIds[0]);
                     mGL.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE );
                     mGL.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE );
@@ -95,7 +96,7 @@ public class GL10Renderer extends GLRenderer{
                     mGL.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, width, height, 0, GL10.GL_RGB, GL10.GL_UNSIGNED_SHORT_5_6_5, null);
                     mGL.glBindTexture(GL10.GL_TEXTURE_2D, 0);
                     break;
-                case 842094169:
+                case ImageFormat.YV12:
                 case I420:
                     mGL.glBindTexture(GL10.GL_TEXTURE_2D, mTexIds[0]);
                     mGL.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE );
@@ -104,7 +105,7 @@ public class GL10Renderer extends GLRenderer{
                     mGL.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR );
                     mGL.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_LUMINANCE, width, height, 0, GL10.GL_LUMINANCE, GL10.GL_UNSIGNED_BYTE, mData);
                     break;
-                case 17:
+                case ImageFormat.NV21:
                 case NV12:
                     mGL.glBindTexture(GL10.GL_TEXTURE_2D, mTexIds[0]);
                     mGL.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
@@ -134,8 +135,8 @@ public class GL10Renderer extends GLRenderer{
             }else if(data != null){
                 try{
                     switch(mSourFormat){
-                        case 17:
-                        case 842094169:
+                        case ImageFormat.NV21:
+                        case ImageFormat.YV12:
                         case NV12:
                         case I420:
                             // Y plane, 8 bits per pixel

@@ -14,14 +14,6 @@ import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 
 public class GL20Renderer extends GLRenderer {
-    /**
-     * Side in pixels of the square label bitmap and texture.
-     */
-    public static final int mTextTexSize20 = 512;
-    /**
-     * Number of video tiles; mGroups has this many slots.
-     */
-    public static final int GroupCount20 = 4;
     private int mProgram;
     private int mPrg_NV12;
     private int mPrg_NV21;
@@ -54,7 +46,7 @@ public class GL20Renderer extends GLRenderer {
         private String mName;
         private boolean mActiveSpeaker = false;
         private int[] mTextTexId = { 0 };
-        private Bitmap mTextBmp = Bitmap.createBitmap( mTextTexSize20, mTextTexSize20, Bitmap.Config.ARGB_8888 );
+        private Bitmap mTextBmp = Bitmap.createBitmap( mTextTexSize, mTextTexSize, Bitmap.Config.ARGB_8888 );
         /**
          * Issues GL calls, so it must run with the GL context current, as it does from OnCreated.
          * The three video textures get storage only later, in InitTextures.
@@ -81,7 +73,7 @@ public class GL20Renderer extends GLRenderer {
             mChannels[0] = mChannels[1] = mChannels[2] = null;
             switch( mSourFormat ) {
             case ImageFormat.NV21:    //Y + V + U
-            case 842094158:    //Y + U + V
+            case NV12:    //Y + U + V
                 YSize = mSourWidth * mSourHeight;
                 // For 640x480 the Y plane is 307200 bytes and the interleaved chroma is half that,
                 // 153600, for a frame total of 460800.
@@ -89,8 +81,8 @@ public class GL20Renderer extends GLRenderer {
                 mChannels[0] = ByteBuffer.allocateDirect( YSize );
                 mChannels[1] = ByteBuffer.allocateDirect( UVSize );
                 break;
-            case 842094169:    //Y + V + U
-            case 808596553:    //Y + U + V
+            case ImageFormat.YV12:    //Y + V + U
+            case I420:    //Y + U + V
                 YSize = mSourWidth * mSourHeight;
                 // For 640x480 the Y plane is 307200 bytes and each chroma plane a quarter of that,
                 // 76800, for a frame total of 460800.
@@ -121,7 +113,7 @@ public class GL20Renderer extends GLRenderer {
                 GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, 0 );
                 break;
             case ImageFormat.NV21:
-            case 842094158: {
+            case NV12: {
                 GLES20.glBindTexture (GLES20.GL_TEXTURE_2D, mTexIds[0]);
                 GLES20.glTexParameteri (GLES20.GL_TEXTURE_2D,
                         GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
@@ -155,8 +147,8 @@ public class GL20Renderer extends GLRenderer {
                         mChannels[1]);
                 break;
             }
-            case 842094169:
-            case 808596553:
+            case ImageFormat.YV12:
+            case I420:
                 GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mTexIds[0] );
                 GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE );
                 GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE );
@@ -201,7 +193,7 @@ public class GL20Renderer extends GLRenderer {
                     int YSize, UVSize, UorVSize;
                     switch( mSourFormat ) {
                     case ImageFormat.NV21:    //Y + V + U
-                    case 842094158:    //Y + U + V
+                    case NV12:    //Y + U + V
                         YSize = mSourWidth * mSourHeight;
                         UVSize = YSize >> 1;
                     
@@ -224,8 +216,8 @@ public class GL20Renderer extends GLRenderer {
                         GLES20.glTexSubImage2D (GLES20.GL_TEXTURE_2D, 0, 0, 0, mSourWidth / 2, mSourHeight / 2, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, mChannels[1]);
                         GLES20.glBindTexture (GLES20.GL_TEXTURE_2D, 0);
                         break;
-                    case 842094169:    //Y + V + U
-                    case 808596553:    //Y + U + V
+                    case ImageFormat.YV12:    //Y + V + U
+                    case I420:    //Y + U + V
                         YSize = mSourWidth * mSourHeight;
                         UorVSize = YSize >> 2;
 
@@ -266,7 +258,7 @@ public class GL20Renderer extends GLRenderer {
                 mPaint.getTextBounds( mName, 0, mName.length(), mTxtBound );
                 // Text is centered horizontally, with its baseline half the text height above the
                 // bottom edge. A 200x40 bound gives x = 156, y = 492 in the 512 texture.
-                canvas.drawText( mName, ( mTextTexSize20 - mTxtBound.width() ) / 2, mTextTexSize20 - mTxtBound.height() / 2, mPaint );
+                canvas.drawText( mName, ( mTextTexSize - mTxtBound.width() ) / 2, mTextTexSize - mTxtBound.height() / 2, mPaint );
                 GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mTextTexId[0] );
                 // Sub-image upload reuses the 512x512 storage created in the constructor.
                 GLUtils.texSubImage2D( GLES20.GL_TEXTURE_2D, 0, 0, 0, mTextBmp );
@@ -277,7 +269,7 @@ public class GL20Renderer extends GLRenderer {
     /**
      * Filled in OnCreated; also the lock shared by OnDraw and UpdateOneFrame.
      */
-    public Group [] mGroups = new Group[GroupCount20];
+    public Group [] mGroups = new Group[GroupCount];
     private final String vs = 
             "uniform mat4 my_ModelMatrix;\n" + 
             "attribute vec4 ver_Position;\n" + 
@@ -425,7 +417,7 @@ public class GL20Renderer extends GLRenderer {
     public void OnCreated() {
         InitShader();
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        for( int i = 0; i < GroupCount20; ++i ) {
+        for( int i = 0; i < GroupCount; ++i ) {
             // Groups are created after the shaders because their constructor makes GL calls.
             mGroups[i] = new Group();
         }
@@ -437,17 +429,17 @@ public class GL20Renderer extends GLRenderer {
     	synchronized( mGroups ) {
             GLES20.glClear( GLES20.GL_COLOR_BUFFER_BIT );
             int groupcount = mCurView.GetVideoCount();
-            // k indexes mGroups, so the view's video count has to stay at or below GroupCount20. A
+            // k indexes mGroups, so the view's video count has to stay at or below GroupCount. A
             // group whose format has no case below, including the initial 0 before its first
             // Update, draws nothing.
             for( int k = 0; k < groupcount; ++k ) {
                 switch( mGroups[k].mSourFormat ) {
                 case ImageFormat.NV21:    //Y + V + U
-                case 842094158: {    //Y + U + V
+                case NV12: {    //Y + U + V
                     // 842094158 is drawn with the NV12 program and ImageFormat.NV21 with the NV21
                     // one. Both use unit 0 for Y, 1 for chroma, 2 for the border and 3 for the
                     // text.
-                    int prg = mGroups[k].mSourFormat == 842094158 ? mPrg_NV12 : mPrg_NV21;
+                    int prg = mGroups[k].mSourFormat == NV12 ? mPrg_NV12 : mPrg_NV21;
                     // Locations are looked up for every group because each format has its own
                     // program; these shared fields are overwritten on each pass.
                     mIdxModelMat = GLES20.glGetUniformLocation( prg, "my_ModelMatrix" );
@@ -506,13 +498,13 @@ public class GL20Renderer extends GLRenderer {
                     GLES20.glUseProgram( 0 );
                     break;
                 }
-                case 842094169:    //Y + V + U
-                case 808596553: {    //Y + U + V
+                case ImageFormat.YV12:    //Y + V + U
+                case I420: {    //Y + U + V
                     // 808596553 uses the I420 program and 842094169 the YV12 one. The three video
                     // planes take units 0 to 2, so the border moves to unit 3 and the text to unit
                     // 4. That is five units in all, within the eight fragment units OpenGL ES 2.0
                     // guarantees.
-                    int prg = mGroups[k].mSourFormat == 808596553 ? mPrg_I420 : mPrg_YV12;
+                    int prg = mGroups[k].mSourFormat == I420 ? mPrg_I420 : mPrg_YV12;
                     mIdxModelMat = GLES20.glGetUniformLocation( prg, "my_ModelMatrix" );
                     mIdxVerPos = GLES20.glGetAttribLocation( prg, "ver_Position" );
                     mIdxTexCoord = GLES20.glGetAttribLocation( prg, "ver_TexCoord" );
@@ -601,43 +593,43 @@ public class GL20Renderer extends GLRenderer {
         
         GLES20.glCompileShader( mVS );
         GLES20.glGetShaderiv( mVS, GLES20.GL_COMPILE_STATUS, status, 0 );
-        // A status of 1 is GL_TRUE.
-        if( status[0] != 1 ) {
+        // Any status other than GL_TRUE is a failure.
+        if( status[0] != GLES20.GL_TRUE ) {
             Log.e("Error", "Vertex Shader Compile Error");
             GLES20.glDeleteShader( mVS );
             mVS = 0;
         } else {
             GLES20.glCompileShader( mFS );
             GLES20.glGetShaderiv( mFS, GLES20.GL_COMPILE_STATUS, status, 0 );
-            if( status[0] != 1 ) {
+            if( status[0] != GLES20.GL_TRUE ) {
                 Log.e("Error", "Fragment Shader Compile Error");
                 GLES20.glDeleteShader( mFS );
                 mFS = 0;
             } else {
                 GLES20.glCompileShader( mFS_NV12 );
                 GLES20.glGetShaderiv( mFS_NV12, GLES20.GL_COMPILE_STATUS, status, 0 );
-                if( status[0] != 1 ) {
+                if( status[0] != GLES20.GL_TRUE ) {
                     Log.e("Error", "NV12 Fragment Shader Compile Error");
                     GLES20.glDeleteShader( mFS_NV12 );
                     mFS_NV12 = 0;
                 } else {
                     GLES20.glCompileShader( mFS_NV21 );
                     GLES20.glGetShaderiv( mFS_NV21, GLES20.GL_COMPILE_STATUS, status, 0 );
-                    if( status[0] != 1 ) {
+                    if( status[0] != GLES20.GL_TRUE ) {
                         Log.e("Error", "NV21 Fragment Shader Compile Error");
                         GLES20.glDeleteShader( mFS_NV21 );
                         mFS_NV21 = 0;
                     } else {
                         GLES20.glCompileShader( mFS_YV12 );
                         GLES20.glGetShaderiv( mFS_YV12, GLES20.GL_COMPILE_STATUS, status, 0 );
-                        if( status[0] != 1 ) {
+                        if( status[0] != GLES20.GL_TRUE ) {
                             Log.e("Error", "YV12 Fragment Shader Compile Error");
                             GLES20.glDeleteShader( mFS_YV12 );
                             mFS_YV12 = 0;
                         } else {
                             GLES20.glCompileShader( mFS_I420 );
                             GLES20.glGetShaderiv( mFS_I420, GLES20.GL_COMPILE_STATUS, status, 0 );
-                            if( status[0] != 1 ) {
+                            if( status[0] != GLES20.GL_TRUE ) {
                                 Log.e("Error", "I420 Fragment Shader Compile Error");
                                 GLES20.glDeleteShader( mFS_I420 );
                                 mFS_I420 = 0;
@@ -649,7 +641,7 @@ public class GL20Renderer extends GLRenderer {
                                 GLES20.glAttachShader( mProgram, mFS );
                                 GLES20.glLinkProgram( mProgram );
                                 GLES20.glGetProgramiv( mProgram, GLES20.GL_LINK_STATUS, status, 0 );
-                                if( status[0] != 1 ) {
+                                if( status[0] != GLES20.GL_TRUE ) {
                                     Log.e("Error", "Shader VS+FS Link Error");
                                     GLES20.glDeleteProgram( mProgram );
                                     mProgram = 0;
@@ -659,7 +651,7 @@ public class GL20Renderer extends GLRenderer {
                                     GLES20.glAttachShader( mPrg_NV12, mFS_NV12 );
                                     GLES20.glLinkProgram( mPrg_NV12 );
                                     GLES20.glGetProgramiv( mPrg_NV12, GLES20.GL_LINK_STATUS, status, 0 );
-                                    if( status[0] != 1 ) {
+                                    if( status[0] != GLES20.GL_TRUE ) {
                                         Log.e("Error", "Shader VS+FS_NV12 Link Error");
                                         GLES20.glDeleteProgram( mPrg_NV12 );
                                         mPrg_NV12 = 0;
@@ -669,7 +661,7 @@ public class GL20Renderer extends GLRenderer {
                                         GLES20.glAttachShader( mPrg_NV21, mFS_NV21 );
                                         GLES20.glLinkProgram( mPrg_NV21 );
                                         GLES20.glGetProgramiv( mPrg_NV21, GLES20.GL_LINK_STATUS, status, 0 );
-                                        if( status[0] != 1 ) {
+                                        if( status[0] != GLES20.GL_TRUE ) {
                                             Log.e("Error", "Shader VS+FS_NV21 Link Error");
                                             GLES20.glDeleteProgram( mPrg_NV21 );
                                             mPrg_NV21 = 0;
@@ -679,7 +671,7 @@ public class GL20Renderer extends GLRenderer {
                                             GLES20.glAttachShader( mPrg_YV12, mFS_YV12 );
                                             GLES20.glLinkProgram( mPrg_YV12 );
                                             GLES20.glGetProgramiv( mPrg_YV12, GLES20.GL_LINK_STATUS, status, 0 );
-                                            if( status[0] != 1 ) {
+                                            if( status[0] != GLES20.GL_TRUE ) {
                                                 Log.e("Error", "Shader VS+FS_YV12 Link Error");
                                                 GLES20.glDeleteProgram( mPrg_YV12 );
                                                 mPrg_YV12 = 0;
@@ -689,7 +681,7 @@ public class GL20Renderer extends GLRenderer {
                                                 GLES20.glAttachShader( mPrg_I420, mFS_I420 );
                                                 GLES20.glLinkProgram( mPrg_I420 );
                                                 GLES20.glGetProgramiv( mPrg_I420, GLES20.GL_LINK_STATUS, status, 0 );
-                                                if( status[0] != 1 ) {
+                                                if( status[0] != GLES20.GL_TRUE ) {
                                                     Log.e("Error", "Shader VS+mPrg_I420 Link Error");
                                                     GLES20.glDeleteProgram( mPrg_I420 );
                                                     mPrg_I420 = 0;

@@ -114,7 +114,7 @@ public abstract class GLRenderer implements GLSurfaceView.Renderer {
         // Runs on every 5th frame: 5 frames * 1000 / elapsed ms. 5 frames in 100 ms gives FPS=50.
         if(mFrameCounter%5 == 0){
             long curTime = System.currentTimeMillis();
-            mFPS = ("FPS="+((long)5*1000/(curTime-mStartTime)));
+            mFPS = "FPS=" + 5 * 1000 / (curTime - mStartTime);
             mStartTime = curTime;
         }
     }
