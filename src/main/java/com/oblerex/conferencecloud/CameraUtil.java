@@ -25,8 +25,8 @@ public class CameraUtil {
 	    	Parameters parameters = camera.getParameters();		
 			
 			Log.d(TAG, "current preview size: " + parameters.getPreviewSize().width + ", " + parameters.getPreviewSize().height);
-			Size current_size = parameters.getPictureSize();
-			Log.d(TAG, "current size: " + current_size.width + ", " + current_size.height);
+			Size picture_size = parameters.getPictureSize();
+			Log.d(TAG, "current size: " + picture_size.width + ", " + picture_size.height);
 				
 			List<Size> preview_sizes = parameters.getSupportedPreviewSizes();
 			if(preview_sizes.size() > 0)
@@ -147,10 +147,10 @@ public class CameraUtil {
 		{
 			for(Size supportedSize : preview_sizes)
 			{
-				double temporalDiff = Math.sqrt(Math.pow(supportedSize.width - width, 2) + Math.pow(supportedSize.height - height, 2));
-				if(temporalDiff < diff)
+				double distance = Math.sqrt(Math.pow(supportedSize.width - width, 2) + Math.pow(supportedSize.height - height, 2));
+				if(distance < diff)
 				{
-					diff = temporalDiff;
+					diff = distance;
 					size = supportedSize;
 				}
 			}

@@ -40,8 +40,8 @@ public class AudioCommon {
 	 * These are defaults only. Each thread overwrites its rate with the first one its probe
 	 * accepts.
 	 */
-	int				infrequency=16000;		
-	int	 			outfrequency=16000;
+	int				inSampleRate=16000;		
+	int	 			outSampleRate=16000;
 	int				inChannelConfiguration=AudioFormat.CHANNEL_IN_MONO;
 	int	 			outChannelConfiguration=AudioFormat.CHANNEL_OUT_MONO;
 	int				audioEncoding=AudioFormat.ENCODING_PCM_16BIT;
@@ -108,7 +108,7 @@ public class AudioCommon {
 	private boolean mIsInCallMode=false;
 	private boolean mBlueStarted=false;
 	private AudioStateBroadcastReceiver mAudioStateBroadcastReceiver=null;
-	private mBlueToothBroadcastReceiver mBlueToothBroadcastReceiver=null;
+	private BlueToothBroadcastReceiver mBlueToothBroadcastReceiver=null;
 	
 	public AudioCommon(ConferenceMediator server)
 	{
@@ -121,16 +121,14 @@ public class AudioCommon {
 	 */
 	public boolean isBluetoothON(){
 		
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); 
-		boolean obl = mBluetoothAdapter.isEnabled(); 
-		return obl; 
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter(); 
+		return adapter.isEnabled(); 
 	} 
 	public boolean hasBluetooth(){
 		if (audioManager==null)
 			return false;
 		
-		boolean obl=audioManager.isBluetoothScoAvailableOffCall();
-		return obl; 
+		return audioManager.isBluetoothScoAvailableOffCall();
 	}
 
 	public static boolean runningOnLollipopOrHigher(){ 
@@ -141,9 +139,7 @@ public class AudioCommon {
 		if (audioManager==null)
 			return false;
 		
-		boolean bRet=mIsHeadsetPlugged;
-			
-		return bRet;
+		return mIsHeadsetPlugged;
 	}
 
 	private void ChangeAcvitityAudioInCallMode(boolean bInCallMode)
@@ -208,8 +204,8 @@ public class AudioCommon {
 			mIsInCallMode=false;
 	        // Routing is touched only if the mode is not already MODE_NORMAL. If SCO is on, the
 	        // call stays in communication mode instead of going back to the speaker.
-	        int currentVolume=audioManager.getMode();
-	        if(currentVolume!=AudioManager.MODE_NORMAL) 
+	        int currentMode=audioManager.getMode();
+	        if(currentMode!=AudioManager.MODE_NORMAL) 
 	        {
 	        	if (hasBluetooth()&&isBluetoothON())
 				{
@@ -305,7 +301,7 @@ public class AudioCommon {
 	}  
 	
 	//对应设备是否连接蓝牙耳机
-	private class mBlueToothBroadcastReceiver extends BroadcastReceiver 
+	private class BlueToothBroadcastReceiver extends BroadcastReceiver 
 	{  
 		public void onReceive(Context context, Intent intent) 
 		{  
@@ -363,12 +359,12 @@ public class AudioCommon {
 	 * Starts capture and playback and sets up speaker and Bluetooth routing. Nothing is started if
 	 * either thread already exists, so repeated calls are no-ops.
 	 */
-	public void StartEx(Context mcontext)
+	public void StartEx(Context context)
 	{
-		mMainContext=mcontext;
+		mMainContext=context;
 		if (audioManager==null)
 		{
-			audioManager=(AudioManager)mcontext.getSystemService(Context.AUDIO_SERVICE);
+			audioManager=(AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		}
 		
 		if ((pRecordThread==null)&&(pTrackThread==null))
@@ -412,9 +408,9 @@ public class AudioCommon {
 							mBluetoothHeadset = (BluetoothHeadset) proxy;     
 							// The connection-state receiver is registered only once the HEADSET
 							// proxy connects. It is unregistered on proxy disconnect or in Stop().
-							mBlueToothBroadcastReceiver = new mBlueToothBroadcastReceiver();  
-							IntentFilter i2=new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);  
-							mMainContext.registerReceiver(mBlueToothBroadcastReceiver,i2);  
+							mBlueToothBroadcastReceiver = new BlueToothBroadcastReceiver();  
+							IntentFilter intentFilter=new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);  
+							mMainContext.registerReceiver(mBlueToothBroadcastReceiver,intentFilter);  
 						}   
 					}   
 					//蓝牙连接中断  
@@ -562,14 +558,14 @@ public class AudioCommon {
 				int bufSize=0;
 				// The first rate with a positive minimum buffer wins, so 16000 Hz is used whenever
 				// supported. If none qualifies, the thread exits without playing.
-				int [] mSampleRates = new int[] {16000,8000,22050, 32000, 44100,48000};
-				for (int rate : mSampleRates) 
+				int [] sampleRates = new int[] {16000,8000,22050, 32000, 44100,48000};
+				for (int rate : sampleRates) 
 				{					
 					bufSize =AudioTrack.getMinBufferSize(rate, outChannelConfiguration,audioEncoding);
 					if (bufSize>0)
 					{
-						outfrequency=rate;
-						m_service.SetOutputSampleRate(outfrequency);
+						outSampleRate=rate;
+						m_service.SetOutputSampleRate(outSampleRate);
 						break;
 					}
 				}
@@ -582,7 +578,7 @@ public class AudioCommon {
 				
 				// At 16000 Hz this is 640 bytes, which is 320 mono 16-bit samples. The track
 				// buffer is never smaller than one such block.
-				int copysize=40*outfrequency/1000;
+				int copysize=40*outSampleRate/1000;
 				if (bufSize < copysize) 
 					bufSize=copysize;  
 				   
@@ -594,12 +590,12 @@ public class AudioCommon {
 				{
 					if (audioRecord!=null)
 					{
-						audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, outfrequency, outChannelConfiguration, audioEncoding,
+						audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, outSampleRate, outChannelConfiguration, audioEncoding,
 								bufSize, AudioTrack.MODE_STREAM, audioRecord.getAudioSessionId());
 					}
 					else
 					{
-						audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, outfrequency, outChannelConfiguration, audioEncoding,  
+						audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, outSampleRate, outChannelConfiguration, audioEncoding,  
 								bufSize, AudioTrack.MODE_STREAM);
 					}
 				}
@@ -688,14 +684,14 @@ public class AudioCommon {
 			{
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 				int bufSize=0;
-				int [] mSampleRates = new int[] {16000,8000,22050, 32000, 44100,48000}; 
-				for (int rate : mSampleRates) 
+				int [] sampleRates = new int[] {16000,8000,22050, 32000, 44100,48000}; 
+				for (int rate : sampleRates) 
 				{					
 					bufSize =AudioRecord.getMinBufferSize(rate, inChannelConfiguration,audioEncoding);
 					if (bufSize>0)
 					{
-						infrequency=rate;
-						m_service.SetInputSampleRate(infrequency);
+						inSampleRate=rate;
+						m_service.SetInputSampleRate(inSampleRate);
 						break;
 					}
 				}
@@ -707,7 +703,7 @@ public class AudioCommon {
 				// Twice the minimum is used, but never less than one copysize block, so each read
 				// below fits in the array.
 				bufSize= bufSize*2;
-				int copysize=40*infrequency/1000;
+				int copysize=40*inSampleRate/1000;
 				if (bufSize < copysize) 
 					bufSize=copysize;  				
 			
@@ -724,7 +720,7 @@ public class AudioCommon {
 		            }
 		        }
 		        
-				audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, infrequency,
+				audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, inSampleRate,
 						inChannelConfiguration, audioEncoding, bufSize);
 				
 				// On failure the recorder is released and nulled, so the track thread falls back
@@ -751,20 +747,20 @@ public class AudioCommon {
                 //启动回音消除
 				NoiseSuppressor ns = null;
 				AutomaticGainControl agc = null;
-				AcousticEchoCanceler AEC = null;
+				AcousticEchoCanceler aec = null;
 				boolean bAECEnable =false;
                 // The platform echo canceller is switched on for the recorder's session when the
                 // device offers one.
                 if (AcousticEchoCanceler.isAvailable()) 
                 {  
-                	AEC = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());  
-                    if (AEC != null) 
+                	aec = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());  
+                    if (aec != null) 
                     {  
-                    	bAECEnable = AEC.getEnabled();
+                    	bAECEnable = aec.getEnabled();
                         if (!bAECEnable) 
                         {  
-                        	AEC.setEnabled(true);  
-                        	bAECEnable = AEC.getEnabled();
+                        	aec.setEnabled(true);  
+                        	bAECEnable = aec.getEnabled();
                         }  
                     }  
                 }  
@@ -827,10 +823,10 @@ public class AudioCommon {
 		    		ns.setEnabled(false);  
 	    			ns.release();
 		    	}
-		    	if (AEC != null)
+		    	if (aec != null)
 		    	{
-		    		AEC.setEnabled(false);  
-	    			AEC.release();
+		    		aec.setEnabled(false);  
+	    			aec.release();
 		    	}
 		    	if (agc != null)
 		    	{
