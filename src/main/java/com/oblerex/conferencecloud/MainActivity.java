@@ -29,6 +29,7 @@ import android.util.Log;
 import android.view.ContextMenu;
 import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -261,7 +262,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 			ret = ImageFormat.YV12;
 			break;
 		case 9:
-			ret = 842094158; // NV12 fourcc
+			ret = GLRenderer.NV12;
 			break;
 		case 10:
 			ret = ImageFormat.NV21;
@@ -270,7 +271,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 			ret = ImageFormat.YUY2;
 			break;
 		default:
-			ret = 808596553; // I420 fourcc
+			ret = GLRenderer.I420;
 			break;
 		}
 		
@@ -279,8 +280,8 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 
 	//////////////////////////////////////////////////////////
 	public void SaveAudioParam(){
-	    // Mode 0 is MODE_PRIVATE. apply() writes asynchronously.
-	    SharedPreferences settings = getSharedPreferences("conferencecloud", 0);
+	    // apply() writes asynchronously.
+	    SharedPreferences settings = getSharedPreferences(HomeActivity.CONFIG_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putFloat("fAGCGain", m_Params.fAGCGain );
         editor.putFloat("fDefAGCGain", m_Params.fDefAGCGain );
@@ -958,11 +959,10 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 		@Override
 		public void onClick(View v) {
 
-			final View view = v;
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
-					switch(view.getId()) {
+					switch(v.getId()) {
 					case R.id.main_buttonbar_video_quality_btn:
 					{
 						if(mVideoStreamQulaityCheckBox.isChecked() == true){
@@ -976,7 +976,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 	
 						synchronized(mCurView) {
 						SetPopButtonStyle(mCurView);
-						mPopWin.showAtLocation(view, Gravity.CENTER, 0, 0);
+						mPopWin.showAtLocation(v, Gravity.CENTER, 0, 0);
 						}
 						
 						break;
@@ -1050,27 +1050,27 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 	GestureDetector.OnGestureListener OnGesture = new GestureDetector.OnGestureListener() {
 		
 		@Override
-		public boolean onSingleTapUp(MotionEvent arg0) {
+		public boolean onSingleTapUp(MotionEvent e) {
 			ShowHideButtonBar();
 			return true;
 		}
 		
 		@Override
-		public void onShowPress(MotionEvent arg0) {
+		public void onShowPress(MotionEvent e) {
 		}
 		
 		@Override
-		public boolean onScroll(MotionEvent e1, MotionEvent e2, float arg2,
-				float arg3) {
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+				float distanceY) {
 			return true;
 		}
 		
 		@Override
-		public void onLongPress(MotionEvent arg0) {
+		public void onLongPress(MotionEvent e) {
 		}
 		
 		@Override
-		public boolean onFling(MotionEvent e1, MotionEvent e2, float arg2, float arg3) {
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			// A rightward fling opens the side panel and a leftward one closes it.
 			int delta = (int)(e2.getX() - e1.getX());
 			if(delta > 0) AniScrollMainView(true);
@@ -1276,8 +1276,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 			}
 			
 			case 1085: { // network state
-				int obj = msg.arg1;
-				SetNetState(obj);				
+				SetNetState(msg.arg1);				
 				break;
 			}
 
@@ -1378,7 +1377,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 						ShowKickOutDlg();
 					} else {
 						ExitConference(false);
-						ShowExitDlg2(exit_reason);
+						ShowConferenceEndedDlg(exit_reason);
 					}
             	}catch (ParseException e){
 					Log.e("event_exit_conference", "parse error");
@@ -1459,13 +1458,13 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 		}
 	};
 ///////////////////////////////////////////////////////////////Functions///////////////////////////////////////////////
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void OpenCamera(int camId) {
 		// Any open camera is released first, so this activity holds at most one.
 		ReleaseCamera();
 		// Below API 9 the default camera opens and camId is ignored. An open failure leaves
 		// mCamera null.
-		if(Build.VERSION.SDK_INT >= 9) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				mCamera = Camera.open(camId);
 			} catch(RuntimeException e) {
@@ -1578,14 +1577,14 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 		}
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@SuppressLint("NewApi") 
 	private boolean SwitchCamera() {
 		boolean ret = false;
 		
 		// The id is toggled only when a camera is already open. Below API 9 nothing happens.
 		if(mCamera != null) {	
-			if(Build.VERSION.SDK_INT < 9)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			    return ret;
 
 			if(mCamId == 0)
@@ -1826,14 +1825,14 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 	}
 	private void AniScrollMainView_Right(boolean scrollout) {
 		if(scrollout){
-			new AsynMove2().execute(3,2,mRightMaxPadding);
+			new AsynMoveRight().execute(3,2,mRightMaxPadding);
 			SetNewChatState(false);
 		}else{
-			new AsynMove2().execute(2,3,mRightMaxPadding);
+			new AsynMoveRight().execute(2,3,mRightMaxPadding);
 		}
 		
 	}
-	class AsynMove2 extends AsyncTask<Integer, Integer, Void> {
+	class AsynMoveRight extends AsyncTask<Integer, Integer, Void> {
 		@Override
 		protected Void doInBackground(Integer... params) {
 			int range = params[2];
@@ -1864,13 +1863,12 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 	}
 
 	private void ShowSoftInput(boolean bShow) {
-		final boolean bShown = bShow;
 		Handler handler = new Handler();
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
 				InputMethodManager imm = (InputMethodManager) MainActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-				if(bShown) imm.showSoftInput(mChatInput, InputMethodManager.SHOW_FORCED);
+				if(bShow) imm.showSoftInput(mChatInput, InputMethodManager.SHOW_FORCED);
 				else imm.hideSoftInputFromWindow(mChatInput.getWindowToken(), 0);
 			}
 		};
@@ -1912,15 +1910,14 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 			mChatInput.setText("");
 			ShowSoftInput(false);
 			UpdateChat(chat, false, null);
-			final String s_chat = chat;
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
 					JSONObject json = new JSONObject();
 					json.put("receiver_id", 0);
-					json.put("text", s_chat);
+					json.put("text", chat);
 					// The length is String.length(), which counts UTF-16 units rather than bytes.
-					json.put("length",s_chat.length());
+					json.put("length",chat.length());
 					SendCommand(36, JSONValue.toJSONString(json));
 				}
 			});
@@ -2094,7 +2091,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 		}
 	}
 
-	private void ShowExitDlg2(int reason) {
+	private void ShowConferenceEndedDlg(int reason) {
 		final Dialog msg = new Dialog(MainActivity.this, R.style.AppThemeDialog);
 		msg.setContentView(R.layout.dlg_message);
 		TextView title = (TextView)msg.findViewById(R.id.textTitle);
@@ -2581,7 +2578,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     	                		// Resource ids without a label (outside 0–15) produce an empty
     	                		// label and are left off the menu.
     	                		if(!label.isEmpty())
-    	                			menu.add(0, itemId, 0, label);
+    	                			menu.add(Menu.NONE, itemId, Menu.NONE, label);
     	                	}
                     	}
                     } catch(ParseException e) {
@@ -2589,9 +2586,9 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 	} 
 				}
             }
-            private String getMenuLabelById(int itemId) {
+            private String getMenuLabelById(int resId) {
             	String label = "";
-            	switch(itemId) {
+            	switch(resId) {
             	case 0:
             		label = MainActivity.this.getString(R.string.menu_item_invite_to_speak);
             		break;
@@ -2657,7 +2654,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 		// The checked row takes priority. Otherwise the row last tapped or long-pressed is used,
 		// and -1 means none.
 		int cur_sel = mParticipantListView.getCheckedItemPosition();
-		if(cur_sel == -1)
+		if(cur_sel == ListView.INVALID_POSITION)
 			cur_sel = mParticipantLongSel;
 		
 		if(cur_sel != -1) {
@@ -2777,10 +2774,10 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 	}
 	
 	/**
-	 * 0 equals SCREEN_ORIENTATION_LANDSCAPE, so the first reading in the 240–300 band causes no
+	 * Starts as SCREEN_ORIENTATION_LANDSCAPE, so the first reading in the 240–300 band causes no
 	 * request.
 	 */
-	private int mCurrentOrientation = 0;
+	private int mCurrentOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 	
 	class RunnableDraw implements Runnable {
 		
