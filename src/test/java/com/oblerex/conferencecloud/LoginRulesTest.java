@@ -95,10 +95,10 @@ public class LoginRulesTest extends WebTest {
 
         String url = "http://" + ws.server() + "/oblerex-idm/v7/ci/default.asp";
         assertTrue(Tools.sendGetRequest(url, "functionid=get_protocol_type").contains("<RetCode>0</RetCode>"));
-        assertNull(Tools.sendGetRequest2(url, "functionid=no_such_function"));
+        assertNull(Tools.sendGetRequestStream(url, "functionid=no_such_function"));
         assertEquals("", Tools.sendGetRequest(url, "functionid=no_such_function"));
         ws.stop();
-        assertNull(Tools.sendGetRequest2(url, "functionid=get_protocol_type"));
+        assertNull(Tools.sendGetRequestStream(url, "functionid=get_protocol_type"));
         assertEquals("", Tools.sendGetRequest(url, "functionid=get_protocol_type"));
         ws = WebService.start(0);
     }

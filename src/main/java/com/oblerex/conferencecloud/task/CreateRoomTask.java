@@ -88,7 +88,7 @@ public class CreateRoomTask extends AsyncTask<String, Integer, Long>{
 		m_sError = m_context.getString(R.string.connect_failed);
 		m_bResult = false;
 		
-		result = Tools.sendGetRequest2(url, reqparams);
+		result = Tools.sendGetRequestStream(url, reqparams);
 		if (result == null)
 		{
 			return m_bResult;

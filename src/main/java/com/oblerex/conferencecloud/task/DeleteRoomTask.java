@@ -38,7 +38,7 @@ public class DeleteRoomTask extends AsyncTask<String, Integer, Long>{
 		
 		m_Params = GrobalParams.GetInstance();
 		
-		m_bResult = DoCreate(server, reqparams);
+		m_bResult = DoDelete(server, reqparams);
 		
 		return 0L;
 	}
@@ -72,7 +72,7 @@ public class DeleteRoomTask extends AsyncTask<String, Integer, Long>{
 		return m_sError;
 	}
 	
-	public boolean DoCreate(String server, String reqparams) {
+	public boolean DoDelete(String server, String reqparams) {
 		InputStream result;
 		
 		String url = "http://";
@@ -85,7 +85,7 @@ public class DeleteRoomTask extends AsyncTask<String, Integer, Long>{
 		m_sError = m_context.getString(R.string.connect_failed);
 		m_bResult = false;
 		
-		result = Tools.sendGetRequest2(url, reqparams);
+		result = Tools.sendGetRequestStream(url, reqparams);
 		if (result == null)
 		{
 			return m_bResult;

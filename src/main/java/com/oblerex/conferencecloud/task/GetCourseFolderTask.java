@@ -61,12 +61,12 @@ public class GetCourseFolderTask extends AsyncTask<String, Integer, Long>{
 			m_bResult = DoGetKey(m_Params.GetKeyURL);
 			if (m_bResult)
 			{
-				Hashtable<String, String> params2 = new Hashtable<String, String>();
-				params2.put("key", m_LMSKey);
-				params2.put("courseid", URLEncoder.encode(courseid));
-				params2.put("common_am_unique", m_Params.AMUniqueCode);
+				Hashtable<String, String> folder_params = new Hashtable<String, String>();
+				folder_params.put("key", m_LMSKey);
+				folder_params.put("courseid", URLEncoder.encode(courseid));
+				folder_params.put("common_am_unique", m_Params.AMUniqueCode);
 				
-				String params_str = Tools.paramsToString(params2);
+				String params_str = Tools.paramsToString(folder_params);
 				m_bResult = DoGetFolderList(server, params_str);
 			}
 		}
@@ -125,7 +125,7 @@ public class GetCourseFolderTask extends AsyncTask<String, Integer, Long>{
 		m_sError = m_context.getString(R.string.connect_failed);
 		m_bResult = false;
 		
-		result = Tools.sendGetRequest2(url, params_str);
+		result = Tools.sendGetRequestStream(url, params_str);
 		if (result == null)
 		{
 			return m_bResult;
@@ -163,12 +163,12 @@ public class GetCourseFolderTask extends AsyncTask<String, Integer, Long>{
 						   {
 							   if ((items.item(j).getNodeName().compareToIgnoreCase("Item") == 0))
 							   {
-								   NamedNodeMap folders = items.item(j).getAttributes();
+								   NamedNodeMap folderAttrs = items.item(j).getAttributes();
 								   LMSFolder folder = new LMSFolder();
 								   folder.InitFolder();
-								   folder.Name = folders.getNamedItem("Folder_Name").getTextContent();
+								   folder.Name = folderAttrs.getNamedItem("Folder_Name").getTextContent();
 								   
-								   Node sNode = folders.getNamedItem("Section");
+								   Node sNode = folderAttrs.getNamedItem("Section");
 								   if (sNode != null)
 								   {
 									   folder.Section = sNode.getTextContent();

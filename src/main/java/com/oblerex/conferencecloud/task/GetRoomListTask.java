@@ -104,7 +104,7 @@ public class GetRoomListTask extends AsyncTask<String, Integer, Long>{
 				
 			url = url + "/oblerex-idm/v7/ci/default.asp";
 			String params_str = "functionid=get_protocol_type";
-			InputStream result = Tools.sendGetRequest2(url, params_str);
+			InputStream result = Tools.sendGetRequestStream(url, params_str);
 			
 			if (result != null)
 			{
@@ -157,7 +157,7 @@ public class GetRoomListTask extends AsyncTask<String, Integer, Long>{
 		m_sError = m_context.getString(R.string.connect_failed);
 		m_bResult = false;
 		
-		result = Tools.sendGetRequest2(url, reqparams);
+		result = Tools.sendGetRequestStream(url, reqparams);
 		if (result == null)
 		{
 			return m_bResult;

@@ -120,7 +120,7 @@ public class GetUserConfConfigTask extends AsyncTask<String, Integer, Long> {
 		m_sError = m_context.getString(R.string.connect_failed);
 		
 		m_bResult = false;
-		InputStream result = Tools.sendGetRequest2(url, params_str);
+		InputStream result = Tools.sendGetRequestStream(url, params_str);
 		
 		if( result == null )
 			return m_bResult;
@@ -226,7 +226,7 @@ public class GetUserConfConfigTask extends AsyncTask<String, Integer, Long> {
 		m_sError = m_context.getString(R.string.connect_failed);
 		
 		m_bResult = false;
-		InputStream result = Tools.sendGetRequest2(url, params_str);
+		InputStream result = Tools.sendGetRequestStream(url, params_str);
 		
 		if( result == null )
 			return m_bResult;
@@ -252,18 +252,18 @@ public class GetUserConfConfigTask extends AsyncTask<String, Integer, Long> {
 						NodeList nodes = node.getChildNodes();
 						for (int i = 0; i < nodes.getLength(); i++) {
 							if (nodes.item(i).getNodeName().compareToIgnoreCase("Course") == 0) {
-								NamedNodeMap courses = nodes.item(i).getAttributes();
+								NamedNodeMap courseAttrs = nodes.item(i).getAttributes();
 								
 								LMSCourse course = new LMSCourse();
 								course.InitCourse();
 								
-								course.CourseId = courses.getNamedItem("display_id").getTextContent();
-								course.CourseName = courses.getNamedItem("title").getTextContent();
+								course.CourseId = courseAttrs.getNamedItem("display_id").getTextContent();
+								course.CourseName = courseAttrs.getNamedItem("title").getTextContent();
 								
-								if( courses.getNamedItem("format")!=null)
-									course.SectionFormat = courses.getNamedItem("format").getTextContent();
-								if( courses.getNamedItem("start_date")!=null)
-									course.StartDate = courses.getNamedItem("start_date").getTextContent();
+								if( courseAttrs.getNamedItem("format")!=null)
+									course.SectionFormat = courseAttrs.getNamedItem("format").getTextContent();
+								if( courseAttrs.getNamedItem("start_date")!=null)
+									course.StartDate = courseAttrs.getNamedItem("start_date").getTextContent();
 
 								NodeList subs = nodes.item(i).getChildNodes();
 								for (int j = 0; j < subs.getLength(); j++) {
@@ -271,16 +271,16 @@ public class GetUserConfConfigTask extends AsyncTask<String, Integer, Long> {
 										NodeList items = subs.item(j).getChildNodes();
 										for (int k = 0; k < items.getLength(); k++) {
 											if( items.item(k).getNodeName().compareToIgnoreCase("Item") == 0) {
-												NamedNodeMap folders = items.item(k).getAttributes();
+												NamedNodeMap folderAttrs = items.item(k).getAttributes();
 												
 												LMSFolder folder = new LMSFolder();
 												if(folder!=null) {
 													folder.InitFolder();
 												}
 												
-												folder.Name = folders.getNamedItem("Folder_Name").getTextContent();
-												if( folders.getNamedItem("Section")!=null)
-													folder.Section = folders.getNamedItem("Section").getTextContent();
+												folder.Name = folderAttrs.getNamedItem("Folder_Name").getTextContent();
+												if( folderAttrs.getNamedItem("Section")!=null)
+													folder.Section = folderAttrs.getNamedItem("Section").getTextContent();
 												
 												// A folder without a name gets one derived from its section
 												if(folder.Section.isEmpty()) {

@@ -96,7 +96,7 @@ public class LoginLMSTask extends AsyncTask<String, Integer, Long> {
 		m_sError = m_context.getString(R.string.connect_failed);
 		
 		m_bResult = false;
-		InputStream result = Tools.sendGetRequest2(url, params_str);
+		InputStream result = Tools.sendGetRequestStream(url, params_str);
 		
 		if( result == null )
 			return m_bResult;

@@ -103,10 +103,9 @@ public class LoginTask extends AsyncTask <String, Integer, Long>
 	@Override
 	protected void onPostExecute(Long result) 
 	{
-		Message	msg_management;
-		msg_management = m_handler.obtainMessage();
-		msg_management.what = 0;
-		m_handler.sendMessage(msg_management);
+		Message msg = m_handler.obtainMessage();
+		msg.what = 0;
+		m_handler.sendMessage(msg);
 	}
 	
 	public boolean GetResult()
@@ -130,7 +129,7 @@ public class LoginTask extends AsyncTask <String, Integer, Long>
 		url 		= url + server + "/oblerex-idm/v7/ci/default.asp";
 		String 		params_str 	= "functionid=get_protocol_type";
 		
-		InputStream stream = Tools.sendGetRequest2(url, params_str);
+		InputStream stream = Tools.sendGetRequestStream(url, params_str);
 		if(stream == null)
 			return -1;
 		
@@ -206,7 +205,7 @@ public class LoginTask extends AsyncTask <String, Integer, Long>
     	m_sError = m_context.getString(R.string.connect_failed);
     	m_bResult = false;
     	
-    	InputStream stream = Tools.sendGetRequest2(url, params_str);
+    	InputStream stream = Tools.sendGetRequestStream(url, params_str);
 		if(stream == null)
 			return m_bResult;
 		

@@ -133,7 +133,7 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
         	}
         }
         
-		return (long) 0;
+		return 0L;
 	}
 
 	protected void onPreExecute() {
@@ -151,10 +151,10 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 	protected void onPostExecute(Long result) {
 		ReportStatus(40); // get opr info finished
 	}
-    private void ReportStatus(int errCode)
+    private void ReportStatus(int statusCode)
     {
     	Message msg = m_handler.obtainMessage();
-    	msg.what=errCode;
+    	msg.what=statusCode;
     	m_handler.sendMessage(msg);
     }
     public boolean GetResult()
@@ -183,7 +183,7 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 		
 		m_sError=m_context.getString(R.string.connect_failed);
 		m_bResult=false;
-		InputStream stream=Tools.sendGetRequest2(sUrl, params_str);
+		InputStream stream=Tools.sendGetRequestStream(sUrl, params_str);
 		if(stream==null)
 		{
 			return m_bResult;
@@ -376,7 +376,7 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 		params.put("waittime",waittime);
 		String params_str=Tools.paramsToString(params);
 		
-		InputStream stream=Tools.sendGetRequest2(sUrl, params_str);
+		InputStream stream=Tools.sendGetRequestStream(sUrl, params_str);
 		if(stream==null)
 		{
 			return false;
@@ -463,8 +463,8 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 		
 		m_sError=m_context.getString(R.string.connect_failed);
 		m_bResult=false;
-		InputStream sm=Tools.sendGetRequest2(sUrl, params_str);
-		if(sm==null)
+		InputStream stream=Tools.sendGetRequestStream(sUrl, params_str);
+		if(stream==null)
 		{
 			return m_bResult;
 		}
@@ -476,7 +476,7 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
 			// get the document builder
 			DocumentBuilder dombuilder=domfac.newDocumentBuilder();
 
-			Document doc=dombuilder.parse(sm);
+			Document doc=dombuilder.parse(stream);
 			// get the root elememt
 			Element root=doc.getDocumentElement();
 			Node node=root.getFirstChild();
@@ -557,9 +557,8 @@ public class OPRTask extends AsyncTask<String, Integer, Long>   {
         }
     	public void run() {
     		int delay=Integer.valueOf(m_delaytime);
-    		long l=delay;
         	try {
-				Thread.sleep(l);
+				Thread.sleep(delay);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

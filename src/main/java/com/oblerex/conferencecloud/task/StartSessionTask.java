@@ -90,7 +90,7 @@ public class StartSessionTask extends AsyncTask<String, Integer, Long> {
 		// failure, unknown or missing code) reports a connection failure.
 		m_sError = m_context.getString(R.string.connect_failed);
 		m_bResult = false;
-		InputStream result = Tools.sendGetRequest2(url, reqparams);
+		InputStream result = Tools.sendGetRequestStream(url, reqparams);
 		if (result == null) {
 			return m_bResult;
 		}

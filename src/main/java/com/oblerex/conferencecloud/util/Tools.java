@@ -44,7 +44,7 @@ public class Tools {
      * GETs url?params and returns the whole body, or null when the request fails or the server
      * does not answer 200.
      */
-    public static InputStream sendGetRequest2(String url, String params) {
+    public static InputStream sendGetRequestStream(String url, String params) {
         byte[] body = readBody(url, params);
         return body == null ? null : new ByteArrayInputStream(body);
     }
