@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -182,7 +183,7 @@ public class HomeActivity extends Activity {
     	m_Params.JoinUser = "";
     	m_Params.JoinType = 0;
 
-		SharedPreferences config = getSharedPreferences(CONFIG_NAME,0);
+		SharedPreferences config = getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = config.edit(); 
 		
 		editor.putString("server", m_Params.Server);
@@ -211,7 +212,7 @@ public class HomeActivity extends Activity {
      * SaveLoginConfig, SaveJoinConfig, SaveMode and ClearConfig.
      */
     public void LoadConfig() {
-		SharedPreferences config = getSharedPreferences(CONFIG_NAME,0);
+		SharedPreferences config = getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
 		m_Params = GrobalParams.GetInstance();
 
         m_Params.Server = config.getString("server", "");
@@ -358,7 +359,7 @@ public class HomeActivity extends Activity {
 
     public void SaveMode(boolean bJoin) {
     	m_Params.bJoin = bJoin;
-		SharedPreferences config = getSharedPreferences(CONFIG_NAME,0);
+		SharedPreferences config = getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = config.edit(); 
 		editor.putBoolean("joinfirst", m_Params.bJoin);
 		// apply() writes in the background; the in-memory value above is what the rest of this
@@ -367,15 +368,14 @@ public class HomeActivity extends Activity {
     }
     
     public void SaveLoginConfig() {
-		SharedPreferences config = getSharedPreferences(CONFIG_NAME,0);
+		SharedPreferences config = getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = config.edit(); 
 
 		editor.putString("server", m_Params.Server);
 		editor.putInt("type", m_Params.Type);
 		editor.putString("company", m_Params.Company);
 		editor.putString("user", m_Params.User);
-		String password = LoginEncryption.LoginEncrypt(m_Params.Password);
-		editor.putString("password", password);
+		editor.putString("password", LoginEncryption.LoginEncrypt(m_Params.Password));
 		// Saving a login profile marks login as the last mode used.
 		editor.putBoolean("joinfirst", false);
     	editor.putString("uid", m_Params.UserID);
@@ -387,7 +387,7 @@ public class HomeActivity extends Activity {
     }
     
     public void SaveJoinConfig() {
-		SharedPreferences config = getSharedPreferences(CONFIG_NAME,0);
+		SharedPreferences config = getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = config.edit(); 
 
 		editor.putString("joinserver", m_Params.JoinServer);

@@ -109,7 +109,7 @@ public class ListActivity extends Activity
 
 		switch(requestCode)
 		{
-			case 1:
+			case ConferenceSession.CONF_SESSION_START:
 				if(resultCode == 100)
 				{
 					//restart session
@@ -136,9 +136,9 @@ public class ListActivity extends Activity
 		    switch ( msg.what )
 	        {
 	            case 1:
-	                int sid = GetSessionIndex(m_sID);
-                    if (sid >= 0) {
-                        StartConference(sid, m_bGuest);
+	                int index = GetSessionIndex(m_sID);
+                    if (index >= 0) {
+                        StartConference(index, m_bGuest);
                     }
                     break;
 
@@ -250,7 +250,7 @@ public class ListActivity extends Activity
 	{
 		SharedPreferences config;
 
-		config = getSharedPreferences("conferencecloud", Context.MODE_PRIVATE);
+		config = getSharedPreferences(HomeActivity.CONFIG_NAME, Context.MODE_PRIVATE);
 
 		m_Params = GrobalParams.GetInstance();
 		m_Params.Server = config.getString("server", "");
@@ -285,9 +285,9 @@ public class ListActivity extends Activity
 		m_Params.bEncode = config.getBoolean("encode", false);
 		m_Params.bDecode = config.getBoolean("decode", false);
 		m_Params.bFront = config.getBoolean("front", true);
-		m_Params.fAGCGain = config.getFloat("fAGCGain", (float)0.0);
-		m_Params.fDefAGCGain = config.getFloat("fDefAGCGain", (float)0.0);
-		m_Params.fAECRatio = config.getFloat("fAECRatio", (float)0.0);
+		m_Params.fAGCGain = config.getFloat("fAGCGain", 0.0f);
+		m_Params.fDefAGCGain = config.getFloat("fDefAGCGain", 0.0f);
+		m_Params.fAECRatio = config.getFloat("fAECRatio", 0.0f);
 		m_Params.nDelay = config.getInt("nDelay", 0);
 		m_Params.IndividualUser = config.getString("IndividualName", "");
 		m_Params.UserID = config.getString("uid", "");
@@ -514,7 +514,7 @@ public class ListActivity extends Activity
 			final Dialog msg = new Dialog(this, R.style.AppThemeDialog);
 			msg.setContentView(R.layout.dlg_message);
 
-			TextView view1 = (TextView)msg.findViewById(R.id.textTitle);
+			TextView title = (TextView)msg.findViewById(R.id.textTitle);
 			TextView info = (TextView)msg.findViewById(R.id.textMessage);
 			Button ok = (Button)msg.findViewById(R.id.btnDlgok);
 			info.setText(R.string.host_start_only);
@@ -573,7 +573,7 @@ public class ListActivity extends Activity
 		}
 		else if(room.AuthType.compareToIgnoreCase("2") == 0 || room.AuthType.compareToIgnoreCase("3") == 0)
 		{
-			m_loginDlg.m_RoomID = position;
+			m_loginDlg.m_RoomIndex = position;
 			m_loginDlg.m_companys = room.Groups;
 			m_loginDlg.m_authorID = room.HostID;
 			m_loginDlg.m_sessionID = room.SessionID;
@@ -593,7 +593,7 @@ public class ListActivity extends Activity
 
 		m_Params.DisplayName = name;
 
-		config = getSharedPreferences("conferencecloud", Context.MODE_PRIVATE);
+		config = getSharedPreferences(HomeActivity.CONFIG_NAME, Context.MODE_PRIVATE);
 		editor = config.edit();
 		editor.putString("displayname", m_Params.DisplayName);
 		editor.apply();
@@ -712,7 +712,7 @@ public class ListActivity extends Activity
 				SharedPreferences	config;
 				SharedPreferences.Editor	editor;
 
-				config = getSharedPreferences("conferencecloud", Context.MODE_PRIVATE);
+				config = getSharedPreferences(HomeActivity.CONFIG_NAME, Context.MODE_PRIVATE);
 				editor = config.edit();
 				editor.putString("password", "");
 				editor.putBoolean("joinfirst", false);
@@ -752,7 +752,7 @@ public class ListActivity extends Activity
 		SharedPreferences	config;
 		SharedPreferences.Editor	editor;
 
-		config = getSharedPreferences("conferencecloud", Context.MODE_PRIVATE);
+		config = getSharedPreferences(HomeActivity.CONFIG_NAME, Context.MODE_PRIVATE);
 		editor = config.edit();
 		editor.putString("joinuser", "");
 		editor.putBoolean("joinfirst", true);

@@ -113,8 +113,8 @@ public class LoginActivity extends Activity {
         // position 0.
         m_TypeSpinnerCtrl.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                switch (i) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                switch (position) {
                     case 0:
                         m_CompanyRowCtrl.setVisibility(View.VISIBLE);
                         break;
@@ -254,7 +254,7 @@ public class LoginActivity extends Activity {
      * which mode succeeded last: false here, true after a join.
      */
     public void SaveLoginConfig() {
-        SharedPreferences config = getSharedPreferences("conferencecloud", Context.MODE_PRIVATE);
+        SharedPreferences config = getSharedPreferences(HomeActivity.CONFIG_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = config.edit();
 
         editor.putString("server", m_Params.Server);
@@ -263,9 +263,7 @@ public class LoginActivity extends Activity {
         editor.putString("user", m_Params.User);
 
         // The password is stored only in its LoginEncrypt form, never as typed text.
-        String password = LoginEncryption.LoginEncrypt(m_Params.Password);
-
-        editor.putString("password", password);
+        editor.putString("password", LoginEncryption.LoginEncrypt(m_Params.Password));
         editor.putBoolean("joinfirst", false);
 
         editor.putString("uid", m_Params.UserID);
@@ -280,7 +278,7 @@ public class LoginActivity extends Activity {
     }
 
     public void SaveJoinConfig() {
-        SharedPreferences config = getSharedPreferences("conferencecloud", Context.MODE_PRIVATE);
+        SharedPreferences config = getSharedPreferences(HomeActivity.CONFIG_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = config.edit();
 
         editor.putString("joinserver", m_Params.JoinServer);
@@ -342,7 +340,7 @@ public class LoginActivity extends Activity {
 
             // Login sends the spinner's display text as the type. Join sends fixed identifiers
             // instead.
-            m_login.execute(server, type.toString(), company, user, encpass);
+            m_login.execute(server, type, company, user, encpass);
         }
     }
 

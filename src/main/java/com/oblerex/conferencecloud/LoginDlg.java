@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Second-step login shown over a room list. A regular user logs in with a company from m_companys.
  * Blackboard or moodle users log in to the LMS instead. The caller must set m_LMSType, m_companys,
- * m_RoomID, m_authorID, m_sessionID and the handler before showing it.
+ * m_RoomIndex, m_authorID, m_sessionID and the handler before showing it.
  */
 public class LoginDlg extends Dialog
 {
@@ -36,7 +36,7 @@ public class LoginDlg extends Dialog
     private LoginLMSTask m_loginLMS;
     private Handler m_caller = null;
 
-    public int m_RoomID;
+    public int m_RoomIndex;
     public String m_LMSType;
     public String m_authorID;
     public String m_sessionID;
@@ -212,10 +212,10 @@ public class LoginDlg extends Dialog
                 m_login.SetHandler(handler);
                 m_login.SetContext(m_context);
 
-                m_login.execute(server, type.toString(), m_company, m_user, encpass);
+                m_login.execute(server, type, m_company, m_user, encpass);
             } else {
 
-                SharedPreferences config = m_context.getSharedPreferences("conferencecloud", Context.MODE_PRIVATE);
+                SharedPreferences config = m_context.getSharedPreferences(HomeActivity.CONFIG_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = config.edit();
 
                 // The LMS user name is saved before the login result is known, so a failed attempt
@@ -228,8 +228,7 @@ public class LoginDlg extends Dialog
                 m_loginLMS = new LoginLMSTask();
                 m_loginLMS.SetHandler(handler);
                 m_loginLMS.SetContext(m_context);
-                // The room ID goes to the task as the room index.
-                m_loginLMS.m_RoomIndex = m_RoomID;
+                m_loginLMS.m_RoomIndex = m_RoomIndex;
                 m_loginLMS.execute(server, m_authorID, m_user, encpass, m_sessionID);
             }
         }
@@ -262,7 +261,7 @@ public class LoginDlg extends Dialog
             msg = m_caller.obtainMessage();
 
             msg.what = 20;
-            msg.arg1 = m_RoomID;
+            msg.arg1 = m_RoomIndex;
             m_caller.sendMessage(msg);
         } else {
             m_errorCtrl.setTextColor(0xFFB00000);

@@ -100,7 +100,7 @@ public class NewRoomActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_newroom);
 
-        ((View)findViewById(R.id.scrollNewView)).setOnTouchListener (new View.OnTouchListener () {
+        findViewById(R.id.scrollNewView).setOnTouchListener (new View.OnTouchListener () {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Tools.hideSoftKeyboard(v);
@@ -170,14 +170,13 @@ public class NewRoomActivity extends Activity {
 
         m_CourseSpinnerCtrl.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // m_SelectedCourseIndex starts at 0, so the first automatic selection of course 0
                 // does nothing here, because OnLoadComplete fills course 0's folders itself.
                 // Picking the course that is already selected is ignored as well.
-                if (m_SelectedCourseIndex != i  && m_Courses.size() >= i) {
-                    m_SelectedCourseIndex = i;
-                    List<LMSFolder> folders = new ArrayList<LMSFolder>();
-                    folders = m_Courses.get(i).Folders;
+                if (m_SelectedCourseIndex != position  && m_Courses.size() >= position) {
+                    m_SelectedCourseIndex = position;
+                    List<LMSFolder> folders = m_Courses.get(position).Folders;
                     // Folders already fetched for a course are stored back on it in
                     // OnGetFolderComplete, so going back to that course reuses them without
                     // another request.
@@ -199,14 +198,14 @@ public class NewRoomActivity extends Activity {
                         m_getFolder = new GetCourseFolderTask();
                         m_getFolder.SetHandler(handler);
                         m_getFolder.SetContext(getApplicationContext());
-                        m_getFolder.m_CourseSectionFormat = m_Courses.get(i).SectionFormat;
-                        m_getFolder.m_CourseStartDate = m_Courses.get(i).StartDate;
+                        m_getFolder.m_CourseSectionFormat = m_Courses.get(position).SectionFormat;
+                        m_getFolder.m_CourseStartDate = m_Courses.get(position).StartDate;
                         // The course index travels with the task, so the result is stored on the
                         // course that was asked for even if the selection changes before it
                         // returns.
-                        m_getFolder.m_CourseIndex = i;
+                        m_getFolder.m_CourseIndex = position;
                         BeginBusy();
-                        m_getFolder.execute(new String[]{m_Params.GetCourseFolderListURL, m_Courses.get(i).CourseId});
+                        m_getFolder.execute(new String[]{m_Params.GetCourseFolderListURL, m_Courses.get(position).CourseId});
                     }
                 }
             }
@@ -383,8 +382,7 @@ public class NewRoomActivity extends Activity {
 
     public void OnGetFolderComplete(){
         if (m_getFolder.GetResult()){
-            List<LMSFolder> folders = new ArrayList<LMSFolder>();
-            folders = m_getFolder.m_Folders;
+            List<LMSFolder> folders = m_getFolder.m_Folders;
             m_Courses.get(m_getFolder.m_CourseIndex).Folders = folders;
             m_ErrorCtrl.setVisibility(View.INVISIBLE);
             m_ErrorCtrl.setText("");
@@ -514,8 +512,8 @@ public class NewRoomActivity extends Activity {
                 value = 2;
                 // The code stored by the access-code dialog is already trimmed and non-empty. It
                 // is encrypted before sending.
-                String decryptpasswd = m_SecurityCtrl.getText().toString();
-                authstring = PasswordEncryption.PasswordEncrypt(decryptpasswd);
+                String accesscode = m_SecurityCtrl.getText().toString();
+                authstring = PasswordEncryption.PasswordEncrypt(accesscode);
             }
             else if (m_GroupRadioCtrl.isChecked()){             //User Group selection
                 value = 1;

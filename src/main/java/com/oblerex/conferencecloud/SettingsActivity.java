@@ -117,7 +117,7 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
 		
 		// apply() commits in memory at once and writes to disk in the background, so Save returns
 		// before the file is written.
-		SharedPreferences config=getSharedPreferences("conferencecloud",MODE_PRIVATE);
+		SharedPreferences config=getSharedPreferences(HomeActivity.CONFIG_NAME,MODE_PRIVATE);
 		SharedPreferences.Editor editor=config.edit();
 		editor.putString("displayname",m_Params.DisplayName);
 		editor.putBoolean("lowin3g",m_Params.bLowIn3G);

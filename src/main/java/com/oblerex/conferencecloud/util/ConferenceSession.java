@@ -2,6 +2,7 @@ package com.oblerex.conferencecloud.util;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.oblerex.conferencecloud.ConnectDlg;
+import com.oblerex.conferencecloud.HomeActivity;
 import com.oblerex.conferencecloud.MainActivity;
 import com.oblerex.conferencecloud.R;
 import com.oblerex.conferencecloud.data.GrobalParams;
@@ -104,9 +106,9 @@ public class ConferenceSession
     public void SaveDisplayName()
     {
         m_Params.DisplayName = m_DisplayName;
-        // Mode 0 is MODE_PRIVATE. apply() writes to disk in the background, but the in-memory
+        // apply() writes to disk in the background, but the in-memory
         // value is updated at once.
-        SharedPreferences config = m_parent.getSharedPreferences("conferencecloud", 0);
+        SharedPreferences config = m_parent.getSharedPreferences(HomeActivity.CONFIG_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = config.edit();
 
         editor.putString("displayname", m_Params.DisplayName);
@@ -308,8 +310,7 @@ public class ConferenceSession
     	int len = orig_len;
         while (len > 124)
         {
-            String strSub = strUsrName.substring(0, strUsrName.length() - 1);
-            strUsrName = strSub;
+            strUsrName = strUsrName.substring(0, strUsrName.length() - 1);
             len = strUsrName.getBytes().length;
         }
 
@@ -374,7 +375,7 @@ public class ConferenceSession
         String json_str = JSONValue.toJSONString(obj);
             
         if (m_confMediator != null && m_confMediator.InitializeConference()) {
-            SharedPreferences config = m_parent.getSharedPreferences("conferencecloud",0);
+            SharedPreferences config = m_parent.getSharedPreferences(HomeActivity.CONFIG_NAME, Context.MODE_PRIVATE);
             // Both switches default to off when the preference was never saved.
             com.oblerex.conferencecloud.service.VideoConfig.EnableEncoding(config.getBoolean("encode", false));
             com.oblerex.conferencecloud.service.VideoConfig.EnableDecoding(config.getBoolean("decode", false));
@@ -577,8 +578,7 @@ public class ConferenceSession
 					JSONParser parser = new JSONParser();
 
 					Bundle bundle = msg.getData();
-					Object obj = parser.parse(bundle.getString("value"));
-					JSONObject jsObj = (JSONObject) obj;				
+					JSONObject jsObj = (JSONObject) parser.parse(bundle.getString("value"));
 					String strSvr = jsObj.get("server").toString();
 					int port = Integer.parseInt(jsObj.get("server_port").toString());
 					int channel_type = Integer.parseInt(jsObj.get("channel_type").toString());
